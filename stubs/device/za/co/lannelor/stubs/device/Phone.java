@@ -71,6 +71,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Long> downloadsDone = new HashSet<>();
     private final List<Intent> otherApps = new ArrayList<>();
+    private final List<Intent> servicesRun = new ArrayList<>();
     private boolean failDownloads;
     private Bitmap frame;
     private String lastScreen = "";
@@ -103,6 +104,11 @@ public class Phone {
     /** Intents no activity of this app answers (another app would open them), in order. */
     public List<Intent> otherAppIntents() {
         return otherApps;
+    }
+
+    /** The services the phone has run, in order. */
+    public List<Intent> servicesRun() {
+        return servicesRun;
     }
 
     /** While set, downloads end as failed instead of being fetched. */
@@ -310,6 +316,7 @@ public class Phone {
             throw new IllegalStateException("service class missing: " + component, e);
         }
         System.out.println("[phone] service " + cls.getSimpleName() + " " + intent.getExtras());
+        servicesRun.add(intent);
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
         Service service = controller.get();
         if (!(service instanceof IntentService)) {
