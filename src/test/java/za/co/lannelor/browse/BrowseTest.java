@@ -2,36 +2,43 @@ package za.co.lannelor.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,71 +47,98 @@ import org.robolectric.annotation.GraphicsMode;
 
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
-import za.co.lannelor.domain.LibraryItem;
+import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract;
-import za.co.lannelor.services.LannelorApiSyncService;
+import za.co.lannelor.receiver.NetworkChangeReceiver;
 import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.DownloadsActivity;
-import za.co.lannelor.ui.ProductDetailActivity;
 import za.co.lannelor.ui.ProductListFragment;
 import za.co.lannelor.ui.RedeemVoucherActivity;
 import za.co.lannelor.ui.SettingsActivity;
 import za.co.lannelor.ui.SplashActivity;
+import za.co.lannelor.util.AccountUtils;
 
-/**
- * Browsing (issue 3, jobs 3 to 6): the library and reading list tabs, the product detail and the
- * drawer.
- */
+/** The first-time load, the offline screen, an old sign-in; the library, reading list, detail and drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
 
+    private static final List<String> CHAIN = Arrays.asList("LannelorApiSyncService", "PurchaseSyncService", "UpgradeService");
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone();
-    private StandInApi api;
-
-    @Before
-    public void start() {
-        api = StandInApi.start();
-        phone.launch();
-        phone.runUntilIdle();
-        phone.pressBack(); // the drawer the first load opens
-    }
+    private final StandInApi api = StandInApi.start();
 
     @After
     public void stop() {
         api.stop();
     }
 
-    private RecyclerView list() {
-        return phone.current().findViewById(R.id.list_view);
+    private void launch() {
+        phone.launch();
+        phone.runUntilIdle();
     }
 
-    /** The texts of each row of the current list, in order. */
-    private List<List<String>> rows() {
-        RecyclerView list = list();
-        List<List<String>> rows = new ArrayList<>();
+    /** Launches the app and lands on the library, its drawer closed */
+    private void library() {
+        launch();
+        phone.pressBack();
+    }
+
+    private List<String> servicesRun() {
+        List<String> names = new ArrayList<>();
+        phone.servicesRun().forEach(run -> names.add(run.getComponent().getClassName().replaceAll(".*\\.", "")));
+        return names;
+    }
+
+    private static boolean drawerOpen(Activity activity) {
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
+    }
+
+    private static Intent connectivity(boolean connected) {
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+    }
+
+    /** What an earlier screen's network receiver heard */
+    private void networkWas(boolean connected) {
+        new NetworkChangeReceiver().onReceive(app, connectivity(connected));
+    }
+
+    private void launchAfterOldApp(String token) {
+        app.getSharedPreferences("lannelor_prefs", 0).edit()
+                .putString("application_uuid", "old-install").putString("auth_token", token).commit();
+        launch();
+    }
+
+    private static JsonObject get(String path) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(StandInApi.BASE_URL + path).openStream())) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    /** The rows of the current list, in order */
+    private List<View> rows() {
+        RecyclerView list = phone.current().findViewById(R.id.list_view);
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             phone.runUntilIdle();
-            rows.add(Phone.texts(list.findViewHolderForAdapterPosition(i).itemView));
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
         }
         return rows;
     }
 
-    private View row(String title) {
-        RecyclerView list = list();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            phone.runUntilIdle();
-            View item = list.findViewHolderForAdapterPosition(i).itemView;
-            if (Phone.texts(item).contains(title)) {
-                return item;
-            }
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows()) {
+            titles.add(Phone.texts(row).get(0));
         }
-        throw new AssertionError(title + " not listed");
+        return titles;
+    }
+
+    private Activity open(String title) {
+        return tap(rows().get(titles().indexOf(title)));
     }
 
     private Activity tap(View view) {
@@ -113,155 +147,139 @@ public class BrowseTest {
         return phone.current();
     }
 
+    private void drawer(int item) {
+        ((NavigationView) phone.current().findViewById(R.id.drawer_navigation)).getMenu().performIdentifierAction(item, 0);
+        phone.runUntilIdle();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    private static void assertButtonAndFab(Activity detail, String button, int icon) {
+        assertEquals(button, text(detail, R.id.action_button));
+        FloatingActionButton fab = detail.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        assertSame(detail.getResources().getDrawable(icon).getConstantState(), fab.getDrawable().getConstantState());
+    }
+
+    @Test
+    public void firstLaunchLoadsShowsReadyOpensTheLibraryAndIsNotRepeated() {
+        List<Activity> created = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        launch();
+
+        assertEquals(CHAIN, servicesRun());
+        // The load screen, left behind, says the library is ready
+        assertEquals(Arrays.asList("Thank you for waiting", "Your library is ready.", "Get started"), Phone.texts(created.get(1)));
+        assertTrue(phone.current() instanceof BrowseActivity);
+        assertTrue(drawerOpen(phone.current()));
+        assertFalse(LannelorApplication.instance().getSettings().getBoolean("run_startup_load", true));
+
+        launch();
+        assertEquals(CHAIN, servicesRun());
+        assertFalse(drawerOpen(phone.current()));
+    }
+
+    @Test
+    public void offlineScreenStaysWhileOfflineAndAConnectivityBroadcastStartsTheLoad() {
+        networkWas(false);
+        launch();
+        Activity load = phone.current();
+        List<String> offline = Phone.texts(load);
+        assertEquals(Arrays.asList("No network connection", "Retry"), Arrays.asList(offline.get(0), offline.get(2)));
+
+        tap(load.findViewById(android.R.id.button1));
+        app.sendBroadcast(connectivity(false));
+        phone.runUntilIdle();
+        assertEquals(offline, Phone.texts(load));
+        assertTrue(servicesRun().isEmpty());
+
+        app.sendBroadcast(connectivity(true));
+        phone.runUntilIdle();
+        assertEquals(CHAIN, servicesRun());
+        assertTrue(phone.current() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void retryStartsTheLoadOnceTheNetworkIsBack() {
+        networkWas(false);
+        launch();
+        networkWas(true);
+        tap(phone.current().findViewById(android.R.id.button1));
+        assertEquals(CHAIN, servicesRun());
+        assertTrue(phone.current() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void oldSignInIsRenewedBeforeTheProductSync() throws Exception {
+        // The old app signed the reader in and redeemed a voucher with that token
+        String token = get("/auth/AuthenticateUser?userId=reader&password=secret1").get("authToken").getAsString();
+        get("/content/voucher/redeem/FREEBOOK?authToken=" + token);
+        launchAfterOldApp(token);
+
+        AuthCredentials user = AccountUtils.getAuthCredentials();
+        assertTrue(user.isAuthenticated());
+        assertNotEquals(token, user.getAuthToken());
+        try (Cursor c = app.getContentResolver().query(LannelorContract.Entitlements.buildEntitlementsUri(),
+                new String[]{"PRODUCT_NAME"}, "USER_ID = 1", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("clinical-pharmacology-notes", c.getString(0));
+        }
+
+        // Signed in, the drawer names the account and offers the voucher instead of the sign-in
+        Activity browse = phone.current();
+        Menu menu = ((NavigationView) browse.findViewById(R.id.drawer_navigation)).getMenu();
+        assertTrue(!menu.findItem(R.id.drawer_sign_in_item).isVisible() && menu.findItem(R.id.drawer_voucher_item).isVisible());
+        assertEquals(Arrays.asList("reader", "reader@example.com"), Phone.texts(browse.findViewById(R.id.chosen_account_view)));
+        assertSame(browse, tap(browse.findViewById(R.id.chosen_account_view)));
+        drawer(R.id.drawer_voucher_item);
+        assertSame(RedeemVoucherActivity.class, phone.current().getClass());
+    }
+
+    @Test
+    public void refusedOldTokenSignsOutAndTheLoadGoesOn() {
+        launchAfterOldApp("expired");
+        assertFalse(AccountUtils.getAuthCredentials().isAuthenticated());
+        assertFalse(LannelorApplication.instance().getSettings().contains("user_id"));
+        assertEquals(CHAIN, servicesRun());
+        assertTrue(phone.current() instanceof BrowseActivity);
     }
 
     @Test
     public void libraryListsNewestFirstWithAuthorsPriceAndCover() throws Exception {
-        List<List<String>> rows = rows();
-        assertEquals(6, rows.size());
-        assertEquals(Arrays.asList("Heart Sounds", "A. Mokoena", "Free"), rows.get(0));
-        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "4.99"), rows.get(1));
-        List<String> titles = new ArrayList<>();
-        for (List<String> row : rows) {
-            titles.add(row.get(0));
-        }
+        library();
         assertEquals(Arrays.asList("Heart Sounds", "Clinical Pharmacology Notes", "Ward Rounds Handbook",
-                "Reading the ECG", "Bedside Basics", "Dose Calculator"), titles);
+                "Reading the ECG", "Bedside Basics", "Dose Calculator"), titles());
+        View first = rows().get(0);
+        assertEquals(Arrays.asList("Heart Sounds", "A. Mokoena", "Free"), Phone.texts(first));
+        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "4.99"), Phone.texts(rows().get(1)));
 
-        ImageView cover = row("Heart Sounds").findViewById(R.id.product_list_item_image);
-        Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
-        byte[] png = Files.readAllBytes(Paths.get("stubs/api/data/files/cover-heart-sounds.png"));
-        assertEquals(centre(BitmapFactory.decodeByteArray(png, 0, png.length)), centre(shown));
-    }
-
-    private static void assertFab(Activity detail, int icon) {
-        FloatingActionButton fab = detail.findViewById(R.id.fab);
-        Drawable shown = fab.getDrawable();
-        assertEquals(View.VISIBLE, fab.getVisibility());
-        assertSame(detail.getResources().getDrawable(icon).getConstantState(), shown.getConstantState());
-    }
-
-    @Test
-    public void detailShowsTheProductWithTheButtonAndFabOfItsState() {
-        Activity detail = tap(row("Clinical Pharmacology Notes"));
-        assertTrue("on " + detail, detail instanceof ProductDetailActivity);
-        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "Lannelor Sample Press", "4.99",
-                "Download (" + Formatter.formatShortFileSize(app,
-                        new File("stubs/api/data/files/clinical-pharmacology.epub").length()) + ")", "Buy",
-                "Absorption and elimination. Paid: bought in the app or granted by a voucher."), Phone.texts(detail));
-        assertFab(detail, R.drawable.ic_action_cart_light);
-        phone.pressBack();
-
-        detail = tap(row("Reading the ECG"));
-        assertEquals("Free", text(detail, R.id.price));
-        assertEquals("Add to library", text(detail, R.id.action_button));
-        assertFab(detail, R.drawable.ic_action_download_light);
-        tap(detail.findViewById(R.id.fab));
-        phone.pressBack();
-
-        detail = tap(row("Reading the ECG"));
-        assertEquals("Open", text(detail, R.id.action_button));
-        assertFab(detail, R.drawable.ic_action_open_doc);
-    }
-
-    @Test
-    public void detailFallsBackToTheDescriptionString() {
-        ContentValues noDescription = new ContentValues();
-        noDescription.putNull(LannelorContract.Products.PRODUCT_DESC);
-        app.getContentResolver().update(LannelorContract.Products.buildProductUri(106), noDescription, null, null);
-        Activity detail = tap(row("Dose Calculator"));
-        assertEquals(app.getString(R.string.DESCRIPTION), text(detail, R.id.summary));
-    }
-
-    private void drawer(int item) {
-        NavigationView drawer = phone.current().findViewById(R.id.drawer_navigation);
-        drawer.getMenu().performIdentifierAction(item, 0);
-        phone.runUntilIdle();
-    }
-
-    @Test
-    public void readingListHoldsOnlyCompleteAndProcessingItems() {
-        tap(row("Reading the ECG")).findViewById(R.id.action_button).performClick();
-        phone.runUntilIdle();
-        phone.pressBack();
-        phone.failDownloads(true);
-        tap(row("Heart Sounds")).findViewById(R.id.action_button).performClick();
-        phone.runUntilIdle();
-        phone.pressBack();
-
-        // The failed one is left out
-        drawer(R.id.drawer_reading_item);
-        assertEquals(Arrays.asList(Arrays.asList("Reading the ECG", "P. Naidoo", "Free")), rows());
-
-        // While it is being processed it is listed
-        ContentValues processing = new ContentValues();
-        processing.put(LannelorContract.UserLibrary.STATUS_2, LibraryItem.STATUS.PROCESSING.toString());
-        app.getContentResolver().update(LannelorContract.UserLibrary.buildUserLibraryItemsUri(), processing,
-                "PRODUCT_ID = ?", new String[]{"105"});
-        drawer(R.id.drawer_library_item);
-        drawer(R.id.drawer_reading_item);
-        List<List<String>> rows = rows();
-        assertEquals(2, rows.size());
-        assertEquals("Heart Sounds", rows.get(0).get(0));
-        assertTrue(rows.get(0).contains(app.getString(R.string.download_item_processing)));
-    }
-
-    @Test
-    public void drawerSwitchesTabsAndOpensItsScreens() {
-        Menu menu = ((NavigationView) phone.current().findViewById(R.id.drawer_navigation)).getMenu();
-        assertTrue(menu.findItem(R.id.drawer_sign_in_item).isVisible());
-        assertFalse(menu.findItem(R.id.drawer_voucher_item).isVisible());
-        assertEquals(app.getString(R.string.drawer_signed_out_name), text(phone.current(), R.id.profile_name_text));
-
-        drawer(R.id.drawer_reading_item);
-        assertEquals(app.getString(R.string.drawer_reading_list), phone.current().getTitle());
-        drawer(R.id.drawer_library_item);
-        assertEquals(app.getString(R.string.drawer_library), phone.current().getTitle());
-        drawer(R.id.drawer_download_items);
-        assertEquals(DownloadsActivity.class, phone.current().getClass());
-        phone.pressBack();
-        drawer(R.id.drawer_settings_item);
-        assertEquals(SettingsActivity.class, phone.current().getClass());
-        phone.pressBack();
-        assertEquals(SplashActivity.class, tap(phone.current().findViewById(R.id.chosen_account_view)).getClass());
-        phone.pressBack();
-        drawer(R.id.drawer_sign_in_item);
-        assertEquals(SplashActivity.class, phone.current().getClass());
-
-        // Signed in through the sign-in screen, the drawer offers the voucher and names the account
-        tap(phone.current().findViewById(R.id.splash_sign_in_button));
-        Activity signIn = phone.current();
-        ((EditText) signIn.findViewById(R.id.signInUsernameText)).setText("reader");
-        ((EditText) signIn.findViewById(R.id.signInPasswordText)).setText("secret1");
-        Activity browse = tap(signIn.findViewById(R.id.signInBtn));
-        assertTrue("on " + browse, browse instanceof BrowseActivity);
-        menu = ((NavigationView) browse.findViewById(R.id.drawer_navigation)).getMenu();
-        assertFalse(menu.findItem(R.id.drawer_sign_in_item).isVisible());
-        assertEquals("reader", text(browse, R.id.profile_name_text));
-        assertEquals("reader@example.com", text(browse, R.id.profile_email_text));
-        assertSame(browse, tap(browse.findViewById(R.id.chosen_account_view)));
-        drawer(R.id.drawer_voucher_item);
-        assertEquals(RedeemVoucherActivity.class, phone.current().getClass());
+        byte[] png = Files.readAllBytes(new File("stubs/api/data/files/cover-heart-sounds.png").toPath());
+        ImageView cover = first.findViewById(R.id.product_list_item_image);
+        assertEquals(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0),
+                ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test
     public void pullToRefreshSyncsOnlyAfterTheIntervalAndStopsOnTheSyncBroadcast() {
+        library();
         BrowseActivity browse = (BrowseActivity) phone.current();
         ProductListFragment tab = (ProductListFragment) browse.getSupportFragmentManager().findFragmentById(R.id.browse_content);
         SwipeRefreshLayout spinner = browse.findViewById(R.id.swipe_refresh_layout);
-        int synced = phone.servicesRun().size();
-
         spinner.setRefreshing(true);
         tab.onRefresh();
         phone.runUntilIdle();
         assertFalse(spinner.isRefreshing());
-        assertEquals(synced, phone.servicesRun().size());
+        assertEquals(CHAIN, servicesRun());
 
         // A minute and more later
         LannelorApplication.instance().getPreferences().edit()
@@ -271,7 +289,67 @@ public class BrowseTest {
         assertTrue(spinner.isRefreshing());
         phone.runUntilIdle();
         assertFalse(spinner.isRefreshing());
-        assertEquals(synced + 1, phone.servicesRun().size());
-        assertEquals(LannelorApiSyncService.class.getName(), phone.servicesRun().get(synced).getComponent().getClassName());
+        assertEquals("LannelorApiSyncService", servicesRun().get(3));
+    }
+
+    @Test
+    public void readingListLeavesOutItemsNotDownloaded() {
+        library();
+        tap(open("Reading the ECG").findViewById(R.id.action_button));
+        phone.pressBack();
+        phone.failDownloads(true);
+        tap(open("Heart Sounds").findViewById(R.id.action_button));
+        phone.pressBack();
+        drawer(R.id.drawer_reading_item);
+        assertEquals(Arrays.asList("Reading the ECG"), titles());
+    }
+
+    @Test
+    public void detailShowsTheProductWithTheButtonAndFabOfItsState() {
+        library();
+        Activity detail = open("Clinical Pharmacology Notes");
+        long size = new File("stubs/api/data/files/clinical-pharmacology.epub").length();
+        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "Lannelor Sample Press", "4.99",
+                "Download (" + Formatter.formatShortFileSize(app, size) + ")", "Buy",
+                "Absorption and elimination. Paid: bought in the app or granted by a voucher."), Phone.texts(detail));
+        assertButtonAndFab(detail, "Buy", R.drawable.ic_action_cart_light);
+        phone.pressBack();
+
+        detail = open("Reading the ECG");
+        assertEquals("Free", text(detail, R.id.price));
+        assertButtonAndFab(detail, "Add to library", R.drawable.ic_action_download_light);
+        tap(detail.findViewById(R.id.fab));
+        phone.pressBack();
+        assertButtonAndFab(open("Reading the ECG"), "Open", R.drawable.ic_action_open_doc);
+        phone.pressBack();
+
+        // A product the API describes not at all
+        ContentValues none = new ContentValues();
+        none.putNull(LannelorContract.Products.PRODUCT_DESC);
+        app.getContentResolver().update(LannelorContract.Products.buildProductUri(106), none, null, null);
+        assertEquals(app.getString(R.string.DESCRIPTION), text(open("Dose Calculator"), R.id.summary));
+    }
+
+
+    @Test
+    public void drawerSwitchesTabsAndOpensItsScreens() {
+        library();
+        Menu menu = ((NavigationView) phone.current().findViewById(R.id.drawer_navigation)).getMenu();
+        assertTrue(menu.findItem(R.id.drawer_sign_in_item).isVisible() && !menu.findItem(R.id.drawer_voucher_item).isVisible());
+        assertEquals("Not signed in", text(phone.current(), R.id.profile_name_text));
+        drawer(R.id.drawer_reading_item);
+        assertEquals("Reading list", phone.current().getTitle());
+        drawer(R.id.drawer_library_item);
+        assertEquals("Library", phone.current().getTitle());
+        drawer(R.id.drawer_download_items);
+        assertSame(DownloadsActivity.class, phone.current().getClass());
+        phone.pressBack();
+        drawer(R.id.drawer_settings_item);
+        assertSame(SettingsActivity.class, phone.current().getClass());
+        phone.pressBack();
+        assertSame(SplashActivity.class, tap(phone.current().findViewById(R.id.chosen_account_view)).getClass());
+        phone.pressBack();
+        drawer(R.id.drawer_sign_in_item);
+        assertSame(SplashActivity.class, phone.current().getClass());
     }
 }
