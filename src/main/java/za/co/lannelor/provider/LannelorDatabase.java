@@ -134,7 +134,9 @@ public class LannelorDatabase extends SQLiteOpenHelper {
                 + GoogleProducts.PRICE_VALUE + " REAL,"
                 + GoogleProducts.PRICE_TEXT + " TEXT,"
                 + GoogleProducts.CURRENCY + " TEXT,"
-                + GoogleProducts.PRODUCT_NAME + " TEXT)");
+                + GoogleProducts.PRODUCT_NAME + " TEXT,"
+                // Each price sync inserts its listings again; the latest replaces the last.
+                + "UNIQUE (" + GoogleProducts.PRODUCT_NAME + ") ON CONFLICT REPLACE)");
     }
 
     @Override

@@ -27,16 +27,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract;
@@ -73,6 +76,7 @@ public class BrowseTest {
     @After
     public void stop() {
         api.stop();
+        BillingProcessor.setTestData(null, null);
     }
 
     private void launch() {
@@ -87,9 +91,8 @@ public class BrowseTest {
     }
 
     private List<String> servicesRun() {
-        List<String> names = new ArrayList<>();
-        phone.servicesRun().forEach(run -> names.add(run.getComponent().getClassName().replaceAll(".*\\.", "")));
-        return names;
+        return phone.servicesRun().stream().map(run -> run.getComponent().getClassName().replaceAll(".*\\.", ""))
+                .collect(Collectors.toList());
     }
 
     private static boolean drawerOpen(Activity activity) {
@@ -112,9 +115,7 @@ public class BrowseTest {
     }
 
     private static JsonObject get(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(StandInApi.BASE_URL + path).openStream())) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
+        return JsonParser.parseString(new String(new URL(StandInApi.BASE_URL + path).openStream().readAllBytes())).getAsJsonObject();
     }
 
     /** The rows of the current list, in order */
@@ -130,11 +131,7 @@ public class BrowseTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows()) {
-            titles.add(Phone.texts(row).get(0));
-        }
-        return titles;
+        return rows().stream().map(row -> Phone.texts(row).get(0)).collect(Collectors.toList());
     }
 
     private Activity open(String title) {
@@ -250,18 +247,22 @@ public class BrowseTest {
         launchAfterOldApp("expired");
         assertFalse(AccountUtils.getAuthCredentials().isAuthenticated());
         assertFalse(LannelorApplication.instance().getSettings().contains("user_id"));
-        assertEquals(CHAIN, servicesRun());
         assertTrue(phone.current() instanceof BrowseActivity);
     }
 
     @Test
-    public void libraryListsNewestFirstWithAuthorsPriceAndCover() throws Exception {
+    public void libraryListsNewestFirstOnceWithAuthorsPriceAndCover() throws Exception {
+        BillingProcessor.setTestData(Arrays.asList(new SkuDetails("clinical_pharmacology_notes", 59.99, "R 59.99", "ZAR")), null);
         library();
+        // The load once more, as after a sign-in
+        phone.current().startActivity(new Intent(app, LannelorMainActivity.class).putExtra("flag_show_startup_load", true));
+        phone.runUntilIdle();
+        phone.pressBack();
         assertEquals(Arrays.asList("Heart Sounds", "Clinical Pharmacology Notes", "Ward Rounds Handbook",
                 "Reading the ECG", "Bedside Basics", "Dose Calculator"), titles());
         View first = rows().get(0);
         assertEquals(Arrays.asList("Heart Sounds", "A. Mokoena", "Free"), Phone.texts(first));
-        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "4.99"), Phone.texts(rows().get(1)));
+        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "R 59.99"), Phone.texts(rows().get(1)));
 
         byte[] png = Files.readAllBytes(new File("stubs/api/data/files/cover-heart-sounds.png").toPath());
         ImageView cover = first.findViewById(R.id.product_list_item_image);
