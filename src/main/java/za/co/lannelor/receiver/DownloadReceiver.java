@@ -159,7 +159,9 @@ public class DownloadReceiver extends BroadcastReceiver {
      * browse screen.
      */
     protected void onDownloadNotificationClicked(Context context, Intent intent) {
-        final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        // The download manager names the clicked downloads in an array; the first one is used.
+        final long[] downloadIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        final long downloadId = downloadIds != null && downloadIds.length > 0 ? downloadIds[0] : 0;
         Log.v(TAG, "ACTION_NOTIFICATION_CLICKED " + downloadId);
         LibraryItem libraryItem = getLibraryItemByDownloadId(context, downloadId);
 
@@ -194,8 +196,6 @@ public class DownloadReceiver extends BroadcastReceiver {
         Intent intent = new Intent();
         intent.putExtra(EXTRA_DOWNLOAD_ID, libraryItem.getDownloadId());
         intent.putExtra(EXTRA_LIBRARY_ITEM_ID, libraryItem.getId());
-        // Taken before the switch, so this extra holds the status the item had before this update.
-        intent.putExtra(EXTRA_DOWNLOAD_STATUS, libraryItem.getStatus());
         intent.putExtra(EXTRA_LABEL, libraryItem.getLabel());
 
         switch (status) {
@@ -222,6 +222,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 intent.setAction(DOWNLOAD_FAILED);
             break;
         }
+        // Taken after the switch, so this extra holds the status this update gave the item.
+        intent.putExtra(EXTRA_DOWNLOAD_STATUS, libraryItem.getStatus());
 
         contentResolver.update(
                 LannelorContract.UserLibrary.buildUserLibraryItemUri(libraryItem.getId()),

@@ -121,9 +121,9 @@ public class UserLibraryFileService extends IntentService {
 
                 // An action that matches no case falls through and sends no broadcast at all.
                 switch (action) {
-                    // A restart is handled exactly like a new download, so it proceeds only once
-                    // the earlier library row for this user and product is gone. Otherwise it is
-                    // reported as a duplicate.
+                    // A restart first removes the earlier item (its download, file and row), then
+                    // proceeds like a new download; a download meeting an existing row is reported
+                    // as a duplicate.
                     case ACTION_RESTART_DOWNLOAD:
                     case ACTION_DOWNLOAD:
                         // The checks run in order: storage writable, directory present, then
@@ -134,6 +134,11 @@ public class UserLibraryFileService extends IntentService {
                                 || (!appExternalFilesDir.exists() && !appExternalFilesDir.mkdirs())) {
                             sendErrorBroadcast(getString(R.string.file_service_error_storage_access));
                         } else {
+                            if (libraryItem != null && ACTION_RESTART_DOWNLOAD.equals(action)) {
+                                DownloadUtils.removeDownloadById(libraryItem.getDownloadId());
+                                deleteLibraryItem(libraryItem);
+                                libraryItem = null;
+                            }
                             if (libraryItem != null) {
                                 sendErrorBroadcast(getString(R.string.file_service_error_duplicate));
                             } else {

@@ -24,7 +24,7 @@ public abstract class DownloadUtils {
 
     /**
      * Enqueues the download of a product's file for the current user and saves its library item
-     * as pending. The file is named userId_productId inside dir.
+     * as running (the DownloadManager now has it). The file is named userId_productId inside dir.
      *
      * @param context the context whose content resolver is used
      * @param product the product to download
@@ -51,7 +51,7 @@ public abstract class DownloadUtils {
         libraryItem.setDownloadSize(product.getProductDownloadSize().intValue());
         libraryItem.setDownloadId(downloadId);
         libraryItem.setProductId(product.getProductId());
-        libraryItem.setStatus(LibraryItem.STATUS.DOWNLOAD_PENDING);
+        libraryItem.setStatus(LibraryItem.STATUS.DOWNLOAD_RUNNING);
         libraryItem.setDateCreated(new Date());
         libraryItem.setUpdated(new Date().getTime());
 

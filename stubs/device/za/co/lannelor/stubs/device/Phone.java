@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,12 +75,25 @@ public class Phone {
     private final Set<Long> downloadsDone = new HashSet<>();
     private final List<Intent> otherApps = new ArrayList<>();
     private boolean failDownloads;
+    private boolean holdDownloads;
+    private int changesSeen;
     private Bitmap frame;
     private String lastScreen = "";
 
-    /** A phone with its shared storage mounted (Robolectric starts with it removed). */
+    /**
+     * A phone with its shared storage mounted (Robolectric starts with it removed), starting the
+     * app in a fresh process: ButterKnife's click debouncer, a static that an earlier test's
+     * unfinished click may have left shut, is open again.
+     */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("ButterKnife's debouncer not reachable", e);
+        }
     }
 
     /** Starts the manifest's launcher activity (MAIN/LAUNCHER of this package). */
@@ -108,6 +124,11 @@ public class Phone {
     /** While set, downloads end as failed instead of being fetched. */
     public void failDownloads(boolean fail) {
         failDownloads = fail;
+    }
+
+    /** While set, downloads stay running: none is completed until released. */
+    public void holdDownloads(boolean hold) {
+        holdDownloads = hold;
     }
 
     /**
@@ -161,7 +182,38 @@ public class Phone {
             open(activity);
             return true;
         }
-        return finishFinished() || completeDownloads();
+        return finishFinished() || deliverChanges() || (!holdDownloads && completeDownloads());
+    }
+
+    /**
+     * Tells content observers of a change as the device does: a change to a uri also reaches the
+     * observers of the uris under it (Robolectric tells only those of the uri and above it).
+     */
+    private boolean deliverChanges() {
+        List<ShadowContentResolver.NotifiedUri> changes = shadowOf(app.getContentResolver()).getNotifiedUris();
+        boolean did = false;
+        try {
+            Field observers = ShadowContentResolver.class.getDeclaredField("contentObservers");
+            observers.setAccessible(true);
+            for (; changesSeen < changes.size(); changesSeen++) {
+                Uri changed = changes.get(changesSeen).uri;
+                for (Object entry : (List<?>) observers.get(null)) {
+                    Field uri = entry.getClass().getField("uri");
+                    Field observer = entry.getClass().getField("observer");
+                    uri.setAccessible(true);
+                    observer.setAccessible(true);
+                    Uri watched = (Uri) uri.get(entry);
+                    if (Objects.equals(changed.getAuthority(), watched.getAuthority())
+                            && watched.getPath().startsWith(changed.getPath() + "/")) {
+                        ((ContentObserver) observer.get(entry)).dispatchChange(false, changed);
+                        did = true;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("content observers not reachable", e);
+        }
+        return did;
     }
 
     private void idleMain() {
