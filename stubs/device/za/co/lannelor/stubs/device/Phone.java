@@ -345,7 +345,7 @@ public class Phone {
         }
     }
 
-    /** Completes every download not yet done: fetches it into its destination, or fails it. */
+    /** Completes every pending download not yet done: fetches it into its destination, or fails it. */
     private boolean completeDownloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
@@ -365,6 +365,11 @@ public class Phone {
                 continue;
             }
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            int status = r.getStatus();
+            if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED
+                    || status == DownloadManager.STATUS_SUCCESSFUL) {
+                continue; // ended already, or held paused by the device
+            }
             long size = failDownloads ? -1 : fetch(r.getUri(), r.getDestination());
             if (size >= 0) {
                 r.setTotalSize(size);
