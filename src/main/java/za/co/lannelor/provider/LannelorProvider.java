@@ -38,6 +38,7 @@ public class LannelorProvider extends ContentProvider {
     private static final int PRODUCTS_JOIN_READING = 106;
     private static final int PRODUCTS_JOIN_ENTITLEMENTS = 107;
     private static final int PRODUCTS_ID_JOIN_ENTITLEMENTS = 108;
+    private static final int PRODUCTS_ID_JOIN_READING = 109;
 
     private static final int CHECKSUMS = 200;
     private static final int CHECKSUMS_ID = 203;
@@ -78,6 +79,7 @@ public class LannelorProvider extends ContentProvider {
         matcher.addURI(authority, "product/userlibrary", USER_LIBRARY);
         matcher.addURI(authority, "product/*/library", PRODUCTS_ID_JOIN_LIBRARY);
         matcher.addURI(authority, "product/*/entitled", PRODUCTS_ID_JOIN_ENTITLEMENTS);
+        matcher.addURI(authority, "product/*/reading", PRODUCTS_ID_JOIN_READING);
         matcher.addURI(authority, "product/*/userlibrary", USER_LIBRARY_ID);
         matcher.addURI(authority, "product/*", PRODUCTS_ID);
         matcher.addURI(authority, "product", PRODUCTS);
@@ -175,6 +177,9 @@ public class LannelorProvider extends ContentProvider {
                 return builder.table("products")
                         .where("products.product_id= ?", productId);
 
+            case PRODUCTS_ID_JOIN_READING:
+                builder.where("products.product_id= ?", LannelorContract.Products.getProductId(uri));
+                // falls through: the reading list narrowed to this product
             case PRODUCTS_JOIN_READING: {
                 // The current account's user id is read on every query, so results follow whoever
                 // is signed in at query time.
@@ -291,6 +296,7 @@ public class LannelorProvider extends ContentProvider {
             case PRODUCTS_JOIN_LIBRARY:
             case PRODUCTS_ID_JOIN_LIBRARY:
             case PRODUCTS_JOIN_READING:
+            case PRODUCTS_ID_JOIN_READING:
             case PRODUCTS_JOIN_ENTITLEMENTS:
             case PRODUCTS_ID_JOIN_ENTITLEMENTS:
                 // The default columns apply only when the caller names none. A caller-supplied

@@ -78,6 +78,15 @@ public class Phone {
     /** A phone with its shared storage mounted (Robolectric starts with it removed). */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new phone runs the app in a new process, where ButterKnife's click debouncer (a static
+        // that a posted task re-enables; an earlier test may have ended before it ran) is enabled.
+        try {
+            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            // no ButterKnife on the class path
+        }
     }
 
     /** Starts the manifest's launcher activity (MAIN/LAUNCHER of this package). */
