@@ -477,7 +477,7 @@ public class UserLibraryFileService extends IntentService {
         // BrowseActivity is added as the parent so that Back from the opened detail screen returns
         // to browsing.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(BrowseActivity.class);
+        stackBuilder.addNextIntent(new Intent(this, BrowseActivity.class));
         stackBuilder.addNextIntent(notifyIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its data
         // and extras with the latest product.

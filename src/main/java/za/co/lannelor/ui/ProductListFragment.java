@@ -252,7 +252,7 @@ public abstract class ProductListFragment extends Fragment
 					imageViewHeight
 			);
 
-			Picasso.with(getActivity()).load(imageUrl).resize(0, imageViewHeight)
+			Picasso.with(getActivity()).load(imageUrl).resize(0, imageViewHeight).tag(getActivity())
 					.placeholder(R.drawable.image_placeholder)
 					.error(R.drawable.image_placeholder).into(holder.imageView);
 
