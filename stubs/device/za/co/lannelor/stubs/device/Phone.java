@@ -78,6 +78,21 @@ public class Phone {
     /** A phone with its shared storage mounted (Robolectric starts with it removed). */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clicksOn();
+    }
+
+    /**
+     * Clicks work on a fresh start: ButterKnife's click listener turns clicks off until a runnable
+     * it posts has run, and an earlier test's looper may have been reset with that still queued.
+     */
+    private static void clicksOn() {
+        try {
+            Field f = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            f.setAccessible(true);
+            f.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            // no ButterKnife on the class path
+        }
     }
 
     /** Starts the manifest's launcher activity (MAIN/LAUNCHER of this package). */
