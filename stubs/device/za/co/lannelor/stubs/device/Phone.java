@@ -78,12 +78,18 @@ public class Phone {
     /** A phone with its shared storage mounted (Robolectric starts with it removed). */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A new phone runs the app in a new process, where ButterKnife's click debouncer (a static
-        // that a posted task re-enables; an earlier test may have ended before it ran) is enabled.
+        clicksOn();
+    }
+
+    /**
+     * Clicks work on a fresh start: ButterKnife's click listener turns clicks off until a runnable
+     * it posts has run, and an earlier test's looper may have been reset with that still queued.
+     */
+    private static void clicksOn() {
         try {
-            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
+            Field f = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            f.setAccessible(true);
+            f.setBoolean(null, true);
         } catch (ReflectiveOperationException e) {
             // no ButterKnife on the class path
         }
