@@ -221,9 +221,9 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
                 case VIDEO:
                 case AUDIO:
                     intent = new Intent(Intent.ACTION_VIEW, uri);
-                    // guessContentTypeFromName returns null when it does not recognise the file
-                    // extension.
-                    intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(uri.toString()));
+                    // The stored file is named userId_productId with no extension, so the type
+                    // is guessed from the download url; null when its extension is not known.
+                    intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(libraryItem.getDownloadUrl()));
                     break;
                 // For unknown types the dialog is shown here and null is returned.
                 default:
@@ -332,7 +332,7 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
 
             if (libraryItem == null) {
                 Log.e(TAG, "Could not load product");
-                finish();
+                showUnhandledTypeErrorDialog();
             } else {
                 Log.v(TAG, "Library item... " + product.getDocumentType());
                 // An encrypted item cannot be opened until a licence key is stored. The outcome

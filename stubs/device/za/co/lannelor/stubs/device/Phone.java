@@ -214,7 +214,9 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null) {
+        if (component != null && !app.getPackageName().equals(component.getPackageName())) {
+            component = null; // an activity of another app
+        } else if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
