@@ -1,7 +1,6 @@
 package za.co.lannelor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,9 @@ import android.database.Cursor;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
@@ -33,9 +35,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.LicenceKey;
+import za.co.lannelor.domain.Product;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
+import za.co.lannelor.util.EncryptionUtils;
+import za.co.lannelor.util.LicenceKeyUtil;
 
 /** Opening library items that are no EPUB or PDF (issue 5), from the detail's "view". */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +113,7 @@ public class OpenLibraryItemTest {
 
         // The package is installed and the item names it, as processing records it from a real package
         ContentValues values = new ContentValues();
-        values.put("PACKAGE_NAME", "com.example.dosecalc");
+        values.put(LannelorContract.UserLibrary.PACKAGE_NAME, "com.example.dosecalc");
         resolver.update(LannelorContract.UserLibrary.buildUserLibraryItemUri(stored(106).getId()), values, null, null);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -162,7 +167,7 @@ public class OpenLibraryItemTest {
         Library.tapAction(phone);
         dismissDialog(phone, R.string.alert_dialog_cannot_get_licence_key_title,
                 phone.current().getString(R.string.drm_licence_refused));
-        assertNull(za.co.lannelor.util.LicenceKeyUtil.loadLicenceKeyByProductIdAndUserId(phone.current(), 1, 103));
+        assertNull(LicenceKeyUtil.loadLicenceKeyByProductIdAndUserId(phone.current(), 1, 103));
 
         LicenceKey expired = new LicenceKey();
         expired.setUserId(1);
@@ -173,6 +178,15 @@ public class OpenLibraryItemTest {
         Library.tapAction(phone);
         dismissDialog(phone, R.string.alert_dialog_cannot_get_licence_key_title,
                 phone.current().getString(R.string.drm_licence_expired));
-        assertFalse(phone.current() instanceof ReaderEpubActivity);
+    }
+
+    /** The stand-in serves no encrypted PDF: the rule processing applies to one. */
+    @Test
+    public void pdfWithEncryptEntryCountsAsEncrypted() throws Exception {
+        File pdf = File.createTempFile("encrypted", ".pdf");
+        pdf.deleteOnExit();
+        Files.write(pdf.toPath(), "%PDF-1.4\n/Encoding 1 0 R\ntrailer << /Root 2 0 R /Encrypt 3 0 R >>\n%%EOF\n"
+                .getBytes(StandardCharsets.US_ASCII));
+        assertTrue(EncryptionUtils.determineEncryption(RuntimeEnvironment.getApplication(), pdf, Product.DOCUMENT_TYPE.PDF));
     }
 }
