@@ -94,7 +94,8 @@ public class LannelorDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + Tables.ENTITLEMENTS + " (" + ID_COLUMNS
                 + Entitlements.USER_ID + " INTEGER,"
                 + Entitlements.PRODUCT_NAME + " TEXT,"
-                + Entitlements.DATE_CREATED + " INTEGER)");
+                + Entitlements.DATE_CREATED + " INTEGER,"
+                + "UNIQUE (" + Entitlements.USER_ID + ", " + Entitlements.PRODUCT_NAME + ") ON CONFLICT IGNORE)");
 
         db.execSQL("CREATE TABLE " + Tables.USER_LIBRARY + " (" + ID_COLUMNS
                 + UserLibrary.USER_ID + " INTEGER,"
@@ -134,7 +135,8 @@ public class LannelorDatabase extends SQLiteOpenHelper {
                 + GoogleProducts.PRICE_VALUE + " REAL,"
                 + GoogleProducts.PRICE_TEXT + " TEXT,"
                 + GoogleProducts.CURRENCY + " TEXT,"
-                + GoogleProducts.PRODUCT_NAME + " TEXT)");
+                + GoogleProducts.PRODUCT_NAME + " TEXT,"
+                + "UNIQUE (" + GoogleProducts.PRODUCT_NAME + ") ON CONFLICT REPLACE)");
     }
 
     @Override
