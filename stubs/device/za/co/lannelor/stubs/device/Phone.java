@@ -80,19 +80,23 @@ public class Phone {
     private Bitmap frame;
     private String lastScreen = "";
 
-    /**
-     * A phone with its shared storage mounted (Robolectric starts with it removed), starting the
-     * app in a fresh process: ButterKnife's click debouncer, a static that an earlier test's
-     * unfinished click may have left shut, is open again.
-     */
+    /** A phone with its shared storage mounted (Robolectric starts with it removed). */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clicksOn();
+    }
+
+    /**
+     * Clicks work on a fresh start: ButterKnife's click listener turns clicks off until a runnable
+     * it posts has run, and an earlier test's looper may have been reset with that still queued.
+     */
+    private static void clicksOn() {
         try {
-            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
-            enabled.setAccessible(true);
-            enabled.setBoolean(null, true);
+            Field f = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            f.setAccessible(true);
+            f.setBoolean(null, true);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("ButterKnife's debouncer not reachable", e);
+            // no ButterKnife on the class path
         }
     }
 
@@ -266,7 +270,9 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null) {
+        if (component != null && !app.getPackageName().equals(component.getPackageName())) {
+            component = null; // an activity of another app
+        } else if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -397,7 +403,7 @@ public class Phone {
         }
     }
 
-    /** Completes every download not yet done: fetches it into its destination, or fails it. */
+    /** Completes every pending download not yet done: fetches it into its destination, or fails it. */
     private boolean completeDownloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
@@ -417,6 +423,11 @@ public class Phone {
                 continue;
             }
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            int status = r.getStatus();
+            if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED
+                    || status == DownloadManager.STATUS_SUCCESSFUL) {
+                continue; // ended already, or held paused by the device
+            }
             long size = failDownloads ? -1 : fetch(r.getUri(), r.getDestination());
             if (size >= 0) {
                 r.setTotalSize(size);
