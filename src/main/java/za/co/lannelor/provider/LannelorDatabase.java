@@ -94,7 +94,8 @@ public class LannelorDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + Tables.ENTITLEMENTS + " (" + ID_COLUMNS
                 + Entitlements.USER_ID + " INTEGER,"
                 + Entitlements.PRODUCT_NAME + " TEXT,"
-                + Entitlements.DATE_CREATED + " INTEGER)");
+                + Entitlements.DATE_CREATED + " INTEGER,"
+                + "UNIQUE (" + Entitlements.USER_ID + ", " + Entitlements.PRODUCT_NAME + ") ON CONFLICT IGNORE)");
 
         db.execSQL("CREATE TABLE " + Tables.USER_LIBRARY + " (" + ID_COLUMNS
                 + UserLibrary.USER_ID + " INTEGER,"
@@ -135,7 +136,6 @@ public class LannelorDatabase extends SQLiteOpenHelper {
                 + GoogleProducts.PRICE_TEXT + " TEXT,"
                 + GoogleProducts.CURRENCY + " TEXT,"
                 + GoogleProducts.PRODUCT_NAME + " TEXT,"
-                // Each price sync inserts its listings again; the latest replaces the last.
                 + "UNIQUE (" + GoogleProducts.PRODUCT_NAME + ") ON CONFLICT REPLACE)");
     }
 

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -73,12 +76,29 @@ public class Phone {
     private final List<Intent> otherApps = new ArrayList<>();
     private final List<Intent> servicesRun = new ArrayList<>();
     private boolean failDownloads;
+    private boolean holdDownloads;
+    private int changesSeen;
     private Bitmap frame;
     private String lastScreen = "";
 
     /** A phone with its shared storage mounted (Robolectric starts with it removed). */
     public Phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clicksOn();
+    }
+
+    /**
+     * Clicks work on a fresh start: ButterKnife's click listener turns clicks off until a runnable
+     * it posts has run, and an earlier test's looper may have been reset with that still queued.
+     */
+    private static void clicksOn() {
+        try {
+            Field f = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            f.setAccessible(true);
+            f.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            // no ButterKnife on the class path
+        }
     }
 
     /** Starts the manifest's launcher activity (MAIN/LAUNCHER of this package). */
@@ -114,6 +134,11 @@ public class Phone {
     /** While set, downloads end as failed instead of being fetched. */
     public void failDownloads(boolean fail) {
         failDownloads = fail;
+    }
+
+    /** While set, downloads stay running: none is completed until released. */
+    public void holdDownloads(boolean hold) {
+        holdDownloads = hold;
     }
 
     /**
@@ -167,7 +192,38 @@ public class Phone {
             open(activity);
             return true;
         }
-        return finishFinished() || completeDownloads();
+        return finishFinished() || deliverChanges() || (!holdDownloads && completeDownloads());
+    }
+
+    /**
+     * Tells content observers of a change as the device does: a change to a uri also reaches the
+     * observers of the uris under it (Robolectric tells only those of the uri and above it).
+     */
+    private boolean deliverChanges() {
+        List<ShadowContentResolver.NotifiedUri> changes = shadowOf(app.getContentResolver()).getNotifiedUris();
+        boolean did = false;
+        try {
+            Field observers = ShadowContentResolver.class.getDeclaredField("contentObservers");
+            observers.setAccessible(true);
+            for (; changesSeen < changes.size(); changesSeen++) {
+                Uri changed = changes.get(changesSeen).uri;
+                for (Object entry : (List<?>) observers.get(null)) {
+                    Field uri = entry.getClass().getField("uri");
+                    Field observer = entry.getClass().getField("observer");
+                    uri.setAccessible(true);
+                    observer.setAccessible(true);
+                    Uri watched = (Uri) uri.get(entry);
+                    if (Objects.equals(changed.getAuthority(), watched.getAuthority())
+                            && watched.getPath().startsWith(changed.getPath() + "/")) {
+                        ((ContentObserver) observer.get(entry)).dispatchChange(false, changed);
+                        did = true;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("content observers not reachable", e);
+        }
+        return did;
     }
 
     private void idleMain() {
@@ -220,7 +276,9 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null) {
+        if (component != null && !app.getPackageName().equals(component.getPackageName())) {
+            component = null; // an activity of another app
+        } else if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -352,7 +410,7 @@ public class Phone {
         }
     }
 
-    /** Completes every download not yet done: fetches it into its destination, or fails it. */
+    /** Completes every pending download not yet done: fetches it into its destination, or fails it. */
     private boolean completeDownloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
@@ -372,6 +430,11 @@ public class Phone {
                 continue;
             }
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            int status = r.getStatus();
+            if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED
+                    || status == DownloadManager.STATUS_SUCCESSFUL) {
+                continue; // ended already, or held paused by the device
+            }
             long size = failDownloads ? -1 : fetch(r.getUri(), r.getDestination());
             if (size >= 0) {
                 r.setTotalSize(size);
