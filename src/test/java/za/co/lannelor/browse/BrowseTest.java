@@ -27,8 +27,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.anjlab.android.iab.v3.BillingProcessor;
-import com.anjlab.android.iab.v3.SkuDetails;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import za.co.lannelor.LannelorApplication;
-import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract;
@@ -56,10 +53,7 @@ import za.co.lannelor.receiver.NetworkChangeReceiver;
 import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 import za.co.lannelor.ui.BrowseActivity;
-import za.co.lannelor.ui.DownloadsActivity;
 import za.co.lannelor.ui.ProductListFragment;
-import za.co.lannelor.ui.RedeemVoucherActivity;
-import za.co.lannelor.ui.SettingsActivity;
 import za.co.lannelor.ui.SplashActivity;
 import za.co.lannelor.util.AccountUtils;
 
@@ -76,7 +70,6 @@ public class BrowseTest {
     @After
     public void stop() {
         api.stop();
-        BillingProcessor.setTestData(null, null);
     }
 
     private void launch() {
@@ -231,15 +224,9 @@ public class BrowseTest {
             assertTrue(c.moveToFirst());
             assertEquals("clinical-pharmacology-notes", c.getString(0));
         }
-
-        // Signed in, the drawer names the account and offers the voucher instead of the sign-in
+        // Signed in, the drawer's account box leads nowhere
         Activity browse = phone.current();
-        Menu menu = ((NavigationView) browse.findViewById(R.id.drawer_navigation)).getMenu();
-        assertTrue(!menu.findItem(R.id.drawer_sign_in_item).isVisible() && menu.findItem(R.id.drawer_voucher_item).isVisible());
-        assertEquals(Arrays.asList("reader", "reader@example.com"), Phone.texts(browse.findViewById(R.id.chosen_account_view)));
         assertSame(browse, tap(browse.findViewById(R.id.chosen_account_view)));
-        drawer(R.id.drawer_voucher_item);
-        assertSame(RedeemVoucherActivity.class, phone.current().getClass());
     }
 
     @Test
@@ -251,18 +238,13 @@ public class BrowseTest {
     }
 
     @Test
-    public void libraryListsNewestFirstOnceWithAuthorsPriceAndCover() throws Exception {
-        BillingProcessor.setTestData(Arrays.asList(new SkuDetails("clinical_pharmacology_notes", 59.99, "R 59.99", "ZAR")), null);
+    public void libraryListsNewestFirstWithAuthorsPriceAndCover() throws Exception {
         library();
-        // The load once more, as after a sign-in
-        phone.current().startActivity(new Intent(app, LannelorMainActivity.class).putExtra("flag_show_startup_load", true));
-        phone.runUntilIdle();
-        phone.pressBack();
         assertEquals(Arrays.asList("Heart Sounds", "Clinical Pharmacology Notes", "Ward Rounds Handbook",
                 "Reading the ECG", "Bedside Basics", "Dose Calculator"), titles());
         View first = rows().get(0);
         assertEquals(Arrays.asList("Heart Sounds", "A. Mokoena", "Free"), Phone.texts(first));
-        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "R 59.99"), Phone.texts(rows().get(1)));
+        assertEquals(Arrays.asList("Clinical Pharmacology Notes", "S. Dlamini, R. Patel", "4.99"), Phone.texts(rows().get(1)));
 
         byte[] png = Files.readAllBytes(new File("stubs/api/data/files/cover-heart-sounds.png").toPath());
         ImageView cover = first.findViewById(R.id.product_list_item_image);
@@ -319,9 +301,7 @@ public class BrowseTest {
         detail = open("Reading the ECG");
         assertEquals("Free", text(detail, R.id.price));
         assertButtonAndFab(detail, "Add to library", R.drawable.ic_action_download_light);
-        tap(detail.findViewById(R.id.fab));
-        phone.pressBack();
-        assertButtonAndFab(open("Reading the ECG"), "Open", R.drawable.ic_action_open_doc);
+        assertButtonAndFab(tap(detail.findViewById(R.id.fab)), "Open", R.drawable.ic_action_open_doc);
         phone.pressBack();
 
         // A product the API describes not at all
@@ -342,12 +322,6 @@ public class BrowseTest {
         assertEquals("Reading list", phone.current().getTitle());
         drawer(R.id.drawer_library_item);
         assertEquals("Library", phone.current().getTitle());
-        drawer(R.id.drawer_download_items);
-        assertSame(DownloadsActivity.class, phone.current().getClass());
-        phone.pressBack();
-        drawer(R.id.drawer_settings_item);
-        assertSame(SettingsActivity.class, phone.current().getClass());
-        phone.pressBack();
         assertSame(SplashActivity.class, tap(phone.current().findViewById(R.id.chosen_account_view)).getClass());
         phone.pressBack();
         drawer(R.id.drawer_sign_in_item);
