@@ -1,12 +1,14 @@
 package za.co.lannelor.ui;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,9 +41,11 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.receiver.DownloadReceiver;
 import za.co.lannelor.services.UserLibraryFileService;
 import za.co.lannelor.util.AccountUtils;
 import za.co.lannelor.util.ApkUtils;
+import za.co.lannelor.util.DownloadUtils;
 import za.co.lannelor.util.GooglePrice;
 import za.co.lannelor.util.LocaleUtils;
 import za.co.lannelor.util.LogUtils;
@@ -144,15 +148,36 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
+	/**
+	 * Told by the DownloadManager, off the UI thread, when its downloads change: hands the bytes
+	 * downloaded so far of the shown running item to updateDownloadProgress.
+	 */
+	private final ContentObserver mDownloadObserver = new ContentObserver(null) {
+		@Override
+		public void onChange(boolean selfChange) {
+			LibraryItem item = libraryItem;
+			if (item == null || status != LibraryItem.STATUS.DOWNLOAD_RUNNING)
+				return;
+			Cursor c = DownloadUtils.getDownloadById(item.getDownloadId());
+			if (c.moveToFirst()) {
+				item.setDownloadBytes(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+				updateDownloadProgress(item);
+			}
+			c.close();
+		}
+	};
+
 	@Override
 	public void onPause() {
 		super.onPause();
 		mWasPaused = true;
+		getActivity().getContentResolver().unregisterContentObserver(mDownloadObserver);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().getContentResolver().registerContentObserver(DownloadReceiver.CONTENT_URI, true, mDownloadObserver);
 		// The loader is only restarted after a real pause. The first resume relies on the loader
 		// already started in onCreate or reloadFromArguments.
 		if (mWasPaused) {

@@ -43,6 +43,7 @@ import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.DownloadsActivity;
+import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 /**
@@ -127,7 +128,7 @@ public class LibraryDownloadsTest {
     }
 
     @Test
-    public void addToLibraryDownloadsProcessesAndListsTheItem() {
+    public void addToLibraryDownloadsProcessesAndListsTheItem() throws Exception {
         phone.holdDownloads(true);
         addToLibrary();
         assertTrue(shown(R.id.progress_layout));
@@ -153,6 +154,35 @@ public class LibraryDownloadsTest {
         drawer(R.id.drawer_reading_item);
         assertEquals("Reading list", phone.current().getTitle().toString());
         assertTrue(phone.screen(), Phone.texts(phone.current().findViewById(R.id.list_view)).contains(TITLE));
+
+        // Tapping "Download complete": the library, then the detail, which opens the item (its
+        // licence is refused here); Back leads to the detail, then the library.
+        posted.get(0).contentIntent.send();
+        phone.runUntilIdle();
+        assertTrue(phone.screen(), phone.current() instanceof OpenReaderActivity);
+        phone.pressBack();
+        assertTrue(phone.screen(), phone.current() instanceof ProductDetailActivity);
+        assertEquals(TITLE, text(R.id.product_title));
+        phone.pressBack();
+        assertTrue(phone.screen(), phone.current() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void detailShowsTheDownloadsProgress() {
+        phone.holdDownloads(true);
+        addToLibrary();
+
+        phone.downloadsPartWay(50);
+        assertEquals("1.4 kB / 2.9 kB", text(R.id.download_progress_text1));
+        assertEquals("50%", text(R.id.download_progress_text2));
+        phone.downloadsPartWay(100);
+        assertEquals("Completing download…", text(R.id.download_progress_text1));
+        assertFalse(shown(R.id.download_progress_cancel));
+
+        phone.holdDownloads(false);
+        phone.runUntilIdle();
+        assertFalse(shown(R.id.progress_layout));
+        assertEquals("Open", text(R.id.action_button));
     }
 
     @Test

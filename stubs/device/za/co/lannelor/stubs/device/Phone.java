@@ -60,7 +60,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * DownloadManager only record what was asked; this driver plays the device's part and no more:
  * it launches the manifest's launcher activity, runs started services (an IntentService's
  * onHandleIntent on a worker thread while the main looper is idled), opens started activities of
- * this app, completes DownloadManager requests and tells the app with ACTION_DOWNLOAD_COMPLETE.
+ * this app in the order they were started, completes DownloadManager requests (telling observers
+ * of content://downloads/my_downloads as their bytes change) and tells the app with
+ * ACTION_DOWNLOAD_COMPLETE.
  * It prints each screen that comes up and can save a PNG of the current one.
  */
 public class Phone {
@@ -187,9 +189,15 @@ public class Phone {
             runService(service);
             return true;
         }
-        Intent activity = shadowOf(app).getNextStartedActivity();
-        if (activity != null) {
+        // Robolectric hands started activities back newest first; the device opens them in order.
+        List<Intent> activities = new ArrayList<>();
+        for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activities.add(0, activity);
+        }
+        for (Intent activity : activities) {
             open(activity);
+        }
+        if (!activities.isEmpty()) {
             return true;
         }
         return finishFinished() || deliverChanges() || (!holdDownloads && completeDownloads());
@@ -410,6 +418,44 @@ public class Phone {
         }
     }
 
+    /**
+     * Shows each held download part way: fetches its file and reports the given share of its
+     * bytes as downloaded so far, the download still running, then runs until idle.
+     */
+    public void downloadsPartWay(int percent) {
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor c = dm.query(new DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+                if (ended(r)) {
+                    continue;
+                }
+                long size = fetch(r.getUri(), r.getDestination());
+                r.setTotalSize(size);
+                r.setBytesSoFar(size * percent / 100);
+                r.setStatus(DownloadManager.STATUS_RUNNING);
+                downloadChanged(id);
+            }
+        }
+        runUntilIdle();
+    }
+
+    /**
+     * Tells the observers of content://downloads/my_downloads that a download changed, from
+     * another thread, as the device's download provider does.
+     */
+    private void downloadChanged(long id) {
+        Thread provider = new Thread(() -> app.getContentResolver().notifyChange(
+                Uri.parse("content://downloads/my_downloads/" + id), null), "DownloadProvider");
+        provider.start();
+        try {
+            provider.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Completes every pending download not yet done: fetches it into its destination, or fails it. */
     private boolean completeDownloads() {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -430,10 +476,8 @@ public class Phone {
                 continue;
             }
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
-            int status = r.getStatus();
-            if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED
-                    || status == DownloadManager.STATUS_SUCCESSFUL) {
-                continue; // ended already, or held paused by the device
+            if (ended(r)) {
+                continue;
             }
             long size = failDownloads ? -1 : fetch(r.getUri(), r.getDestination());
             if (size >= 0) {
@@ -443,6 +487,7 @@ public class Phone {
             } else {
                 r.setStatus(DownloadManager.STATUS_FAILED);
             }
+            downloadChanged(id);
             System.out.println("[phone] download " + id + " " + r.getUri() + " -> " + r.getDestination()
                     + (size >= 0 ? " (" + size + " bytes)" : " FAILED"));
             Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -452,6 +497,13 @@ public class Phone {
             did = true;
         }
         return did;
+    }
+
+    /** True when the download ended already, or is held paused by the device. */
+    private static boolean ended(ShadowDownloadManager.ShadowRequest r) {
+        int status = r.getStatus();
+        return status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED
+                || status == DownloadManager.STATUS_SUCCESSFUL;
     }
 
     /** Copies the uri's body into the destination file; the byte count, or -1 when it fails. */
