@@ -593,9 +593,9 @@ public class LannelorContract
 			// a NULL column. The text toValues writes with toString() must therefore equal a
 			// constant name.
 			product.setDocumentType         (Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(DOCUMENT_TYPE_2))));
-			product.setDoublePageModeOnFirstPage(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(DOUBLE_PAGE_MODE_ON_FIRST_PAGE))));
-			// Only the integer 1 counts as paid. toValues stores the Boolean, which the database
-			// binds as 1 or 0.
+			// Only the integer 1 counts as true for both flags. toValues stores each Boolean, which
+			// the database binds as 1 or 0.
+			product.setDoublePageModeOnFirstPage(cursor.getInt(cursor.getColumnIndex(DOUBLE_PAGE_MODE_ON_FIRST_PAGE)) == 1);
 			product.setPaidProduct(cursor.getInt(cursor.getColumnIndex(PAID_PRODUCT)) == 1);
 			product.setPrice(cursor.getDouble(cursor.getColumnIndex(PRICE)));
 			product.setAuthors(cursor.getString(cursor.getColumnIndex(AUTHORS)));

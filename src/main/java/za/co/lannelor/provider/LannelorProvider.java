@@ -113,11 +113,13 @@ public class LannelorProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case PRODUCTS_JOIN_LIBRARY:
+            case PRODUCTS_JOIN_READING:
             case PRODUCTS_JOIN_ENTITLEMENTS:
             case PRODUCTS:
                 return "vnd.android.cursor.dir/vnd.lannelor.product";
 
             case PRODUCTS_ID_JOIN_LIBRARY:
+            case PRODUCTS_ID_JOIN_READING:
             case PRODUCTS_ID_JOIN_ENTITLEMENTS:
             case PRODUCTS_ID:
                 return "vnd.android.cursor.item/vnd.lannelor.product";

@@ -62,9 +62,9 @@ public class UpgradeService extends IntentService {
   @WorkerThread
   protected void executeSync() {
     // The order matters. upgradeDownloads moves files out of Downloads/PDFs, and
-    // cleanUpOldDataFiles then deletes that directory.
-    upgradeDownloads();
-    cleanUpOldDataFiles();
+    // cleanUpOldDataFiles then deletes that directory, only when nothing was left unmoved.
+    boolean downloadsMoved = upgradeDownloads();
+    cleanUpOldDataFiles(downloadsMoved);
     broadcastIntentComplete();
   }
 
@@ -80,7 +80,7 @@ public class UpgradeService extends IntentService {
   /**
    * Remove old Data files - The user won't need these anymore.
    */
-  private void cleanUpOldDataFiles() {
+  private void cleanUpOldDataFiles(boolean downloadsMoved) {
     LannelorApplication app = LannelorApplication.instance();
     File oldImagesDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/Images");
     File oldXmlDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/Json");
@@ -88,25 +88,30 @@ public class UpgradeService extends IntentService {
 
     StorageUtils.deleteRecursive(oldImagesDir);
     StorageUtils.deleteRecursive(oldXmlDir);
-    StorageUtils.deleteRecursive(oldAssetDir);
+    if (downloadsMoved) {
+      StorageUtils.deleteRecursive(oldAssetDir);
+    }
   }
 
 
   /**
    * move downloads from previous installation to new file system.
+   *
+   * @return false when the old database could not be read or a file failed to move
    */
-  private void upgradeDownloads() {
+  private boolean upgradeDownloads() {
 
     String[] oldProductIds = getOldProductIds();
     // The result is null when the old database cannot be read and empty when it holds no products.
-    // In both cases there is nothing to move.
-    if (oldProductIds == null || oldProductIds.length <= 0) return;
+    // In both cases there is nothing to move, but only an empty database counts as moved.
+    if (oldProductIds == null || oldProductIds.length <= 0) return oldProductIds != null;
 
     LannelorApplication app = LannelorApplication.instance();
     File srcDirectory = new File(app.getApplicationContext().getFilesDir() + "/Downloads/PDFs");
     File destDirectory = app.getFilesDir(LannelorApplication.EXTERNAL_FILE_TYPE_DOWNLOADS);
 
     int userId = AccountUtils.getAuthCredentials().getUserId();
+    boolean moved = true;
 
     ContentResolver cr = app.getContentResolver();
     Cursor cursor = cr.query(LannelorContract.Products.buildProductsUri(),
@@ -168,6 +173,7 @@ public class UpgradeService extends IntentService {
 
           } catch (IOException e) {
             Log.e(TAG, "Cannot copy oldFile.", e);
+            moved = false;
           }
         }
         // This advances outside the exists check, so products whose old file is missing are
@@ -176,6 +182,7 @@ public class UpgradeService extends IntentService {
       }
     }
     cursor.close();
+    return moved;
   }
 
   /**

@@ -151,8 +151,7 @@ public class BrowseActivity extends BaseActivity {
 
         @Override
         public void onProductLongSelect(int productID) {
-            // A long press has no action of its own; it is not consumed, so the tap still opens
-            // the product.
+            // A long press has no action of its own.
         }
     }
 

@@ -33,6 +33,11 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
     EditText emailText;
 
     /**
+     * The reset request, once sent
+     */
+    private ForgotPasswordTask forgotPasswordTask;
+
+    /**
      * Called when the activity is starting.
      *
      * @param savedInstanceState If the activity is being re-initialized after
@@ -77,7 +82,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
         // The keyboard is hidden on both paths so the toast or progress dialog is not covered.
         inputManager.hideSoftInputFromWindow(emailText.getWindowToken(), 0);
         if (!error) {
-            ForgotPasswordTask forgotPasswordTask = new ForgotPasswordTask(this, emailText.getText().toString());
+            forgotPasswordTask = new ForgotPasswordTask(this, emailText.getText().toString());
             // The thread pool executor keeps this request from queuing behind other AsyncTasks on
             // the default serial executor.
             forgotPasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -86,6 +91,16 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
             Toast toast = Toast.makeText(this, String.format(getString(R.string.validation_invalid_input), emailText.getHint()), Toast.LENGTH_SHORT);
             toast.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still under way goes with this screen: it is cancelled and its dialog closed.
+        if (forgotPasswordTask != null) {
+            forgotPasswordTask.cancel(true);
+            forgotPasswordTask.progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -187,7 +202,10 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
             super.onCancelled();
             // The dialog is dismissed on cancel too, so it never outlives the task.
             progress.dismiss();
-            ((OnTaskCompleted) activity).onTaskCancelled();
+            // A task cancelled with its screen has no screen left to tell.
+            if (!activity.isDestroyed()) {
+                ((OnTaskCompleted) activity).onTaskCancelled();
+            }
         }
 
     }

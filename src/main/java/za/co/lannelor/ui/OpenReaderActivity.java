@@ -104,8 +104,8 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
 
             // The licence service's broadcasts are not tied to this screen, so only a reply for
             // the loaded product and the signed-in user is acted on. Replies for other products or
-            // users are ignored.
-            if (product == null || (product.getProductId() == productId && userId == authCredentials.getUserId())) {
+            // users, or that come before the product is loaded, are ignored.
+            if (product != null && product.getProductId() == productId && userId == authCredentials.getUserId()) {
                 // Success we can open the book
                 LicenceKey licenceKey = getLicenceKey(product);
                 // The service reported success but no key is stored for this user and product, so
@@ -131,7 +131,7 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
             int productId = intent.getIntExtra("product_id", -1);
             int userId = intent.getIntExtra("user_id", -1);
 
-            if (product == null || (product.getProductId() == productId && userId == authCredentials.getUserId())) {
+            if (product != null && product.getProductId() == productId && userId == authCredentials.getUserId()) {
                 // The licence was not available
                 String errorMessage = intent.getStringExtra("error_message");
                 showLicenceErrorDialog(errorMessage);

@@ -525,6 +525,10 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The screen may have been left meanwhile, its views unbound.
+			if (actionButton == null) {
+				return;
+			}
 			if (result) {
 				actionButton.setText(getString(R.string.purchase_view_library));
 			}

@@ -150,6 +150,9 @@ public abstract class ProductListFragment extends Fragment
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (mCursorAdapter == null) {
 			mCursorAdapter = new ProductRecyclerAdapter(data);
+		}
+		// A view made anew for this fragment gets the adapter it already has.
+		if (mListView.getAdapter() != mCursorAdapter) {
 			mListView.setAdapter(mCursorAdapter);
 		}
 		if ((mCursor != null) && (mCursor != data)) {
@@ -288,7 +291,7 @@ public abstract class ProductListFragment extends Fragment
 				@Override
 				public boolean onLongClick(View v) {
 					onProductLongSelect(product.getProductId());
-					return false;
+					return true;
 				}
 			});
 
@@ -304,6 +307,7 @@ public abstract class ProductListFragment extends Fragment
 				holder.progressLabel.setText(R.string.download_item_processing);
 			} else if (status.equals(LibraryItem.STATUS.DOWNLOAD_RUNNING)) {
 				holder.progressLayout.setVisibility(View.VISIBLE);
+				holder.progressLabel.setText(R.string.list_item_downloading);
 			} else
 				holder.progressLayout.setVisibility(View.GONE);
 		}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.OnClick;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import za.co.lannelor.R;
@@ -28,6 +29,11 @@ import za.co.lannelor.util.LannelorAPIUtils;
 public class RedeemVoucherActivity extends BaseActivity implements OnTaskCompleted {
     @Bind(R.id.redeemVoucherCodeText)
     EditText voucherCodeText;
+
+    /**
+     * The redeem request, once sent
+     */
+    private RedeemVoucherTask redeemVoucherTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +54,7 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
         imm.hideSoftInputFromWindow(voucherCodeText.getWindowToken(), 0);
 
         if (!hasErrors) {
-            RedeemVoucherTask redeemVoucherTask = new RedeemVoucherTask(this, voucherCodeText.getText().toString());
+            redeemVoucherTask = new RedeemVoucherTask(this, voucherCodeText.getText().toString());
             redeemVoucherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Toast toast = Toast.makeText(this, String.format(getString(R.string.validation_invalid_input), voucherCodeText.getHint()), Toast.LENGTH_SHORT);
@@ -60,6 +66,16 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
     @OnClick(R.id.register_cancel_text)
     void onCancelActivity() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still under way goes with this screen: it is cancelled and its dialog closed.
+        if (redeemVoucherTask != null) {
+            redeemVoucherTask.cancel(true);
+            redeemVoucherTask.progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -147,7 +163,9 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
                     && jsonObject.has("valid")
                     && !jsonObject.get("valid").getAsBoolean()) {
                 jsonResponse.setSuccess(false);
-                jsonResponse.setErrorString(jsonObject.get("error_message").getAsString());
+                // The message may be missing or null; the screen then shows its own.
+                final JsonElement errorMessage = jsonObject.get("error_message");
+                jsonResponse.setErrorString(errorMessage == null || errorMessage.isJsonNull() ? null : errorMessage.getAsString());
             }
 
             return jsonResponse;
@@ -166,7 +184,10 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
             super.onCancelled();
             progress.dismiss();
             OnTaskCompleted callback = (OnTaskCompleted) activity;
-            callback.onTaskCancelled();
+            // A task cancelled with its screen has no screen left to tell.
+            if (!activity.isDestroyed()) {
+                callback.onTaskCancelled();
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.OnClick;
 
+import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import za.co.lannelor.R;
@@ -29,8 +30,8 @@ import za.co.lannelor.util.OnTaskCompleted;
 import za.co.lannelor.util.LannelorAPIUtils;
 
 public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
-    private static final Pattern PASSWORD_CHECK = Pattern.compile("([0-9A-z_-]{5,25})");
-    private static final Pattern USERNAME_CHECK = Pattern.compile("([0-9A-z_-]{5,25})");
+    private static final Pattern PASSWORD_CHECK = Pattern.compile("([0-9A-Za-z_-]{5,25})");
+    private static final Pattern USERNAME_CHECK = Pattern.compile("([0-9A-Za-z_-]{5,25})");
 
     @Bind(R.id.registerFirstNameText)
     EditText firstNameText;
@@ -42,6 +43,11 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
     EditText usernameText;
     @Bind(R.id.registerPasswordText)
     EditText passwordText;
+
+    /**
+     * The register request, once sent
+     */
+    private RegisterTask registerTask;
 
 
     @Override
@@ -105,10 +111,20 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
         }
 
         if(!hasErrors){
-            RegisterTask registerTask = new RegisterTask(usernameText.getText().toString(), firstNameText.getText().toString(), lastNameText.getText().toString(), passwordText.getText().toString(), emailText.getText().toString());
+            registerTask = new RegisterTask(usernameText.getText().toString(), firstNameText.getText().toString(), lastNameText.getText().toString(), passwordText.getText().toString(), emailText.getText().toString());
             registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still under way goes with this screen: it is cancelled and its dialog closed.
+        if (registerTask != null) {
+            registerTask.cancel(true);
+            registerTask.progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @OnClick(R.id.register_cancel_text)
@@ -206,10 +222,12 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
                     .appendQueryParameter("forename", first_name)
                     .appendQueryParameter("lastname", last_name)
                     .appendQueryParameter("username", username)
-                    .appendQueryParameter("password", password)
                     .appendQueryParameter("email", email);
+            // The password goes in the body, so no URL log records it.
+            final HashMap<String, String> body = new HashMap<>();
+            body.put("password", password);
 
-            final JsonResponse jsonResponse = LannelorAPIUtils.getJSON(builtUri.toString());
+            final JsonResponse jsonResponse = LannelorAPIUtils.postJSON(builtUri.toString(), body);
             LannelorAPIUtils.getUserFromAuthResponse(authCredentials, jsonResponse);
 
             return authCredentials;
@@ -226,7 +244,10 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
         protected void onCancelled() {
             super.onCancelled();
             progress.dismiss();
-            onTaskCancelled();
+            // A task cancelled with its screen has no screen left to tell.
+            if (!isDestroyed()) {
+                onTaskCancelled();
+            }
         }
     }
 }

@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import butterknife.Bind;
 import butterknife.OnClick;
 
@@ -33,6 +35,11 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
 
     @Bind(R.id.signInPasswordText)
     EditText passwordText;
+
+    /**
+     * The sign-in request, once sent
+     */
+    private SignInTask signIn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +69,19 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
             Toast toast = Toast.makeText(this, R.string.sign_in_invalid_password, Toast.LENGTH_SHORT);
             toast.show();
         } else {
-            SignInTask signIn = new SignInTask(username, password);
+            signIn = new SignInTask(username, password);
             signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still under way goes with this screen: it is cancelled and its dialog closed.
+        if (signIn != null) {
+            signIn.cancel(true);
+            signIn.progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @OnClick(R.id.signInForgotPasswordBtn)
@@ -162,10 +179,12 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
                     .appendPath("AuthenticateUser")
                     .appendQueryParameter("appId", LannelorApplication.instance().getApplicationId())
                     .appendQueryParameter("uuid", LannelorApplication.instance().getApplicationInstallationUUID())
-                    .appendQueryParameter("userId", username)
-                    .appendQueryParameter("password", password);
+                    .appendQueryParameter("userId", username);
+            // The password goes in the body, so no URL log records it.
+            HashMap<String, String> body = new HashMap<>();
+            body.put("password", password);
 
-            JsonResponse jsonResponse = LannelorAPIUtils.getJSON(builtUri.toString());
+            JsonResponse jsonResponse = LannelorAPIUtils.postJSON(builtUri.toString(), body);
 
             LannelorAPIUtils.getUserFromAuthResponse(authCredentials, jsonResponse);
 
@@ -185,7 +204,10 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
             super.onCancelled();
 
             progress.dismiss();
-            onTaskCancelled();
+            // A task cancelled with its screen has no screen left to tell.
+            if (!isDestroyed()) {
+                onTaskCancelled();
+            }
         }
 
     }

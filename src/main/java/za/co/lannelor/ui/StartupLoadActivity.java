@@ -1,5 +1,6 @@
 package za.co.lannelor.ui;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,12 @@ public class StartupLoadActivity extends AppCompatActivity {
 
         Picasso.with(this).load(R.drawable.splash_logo).into(splashLogo);
 
+        // These receivers drive the chain of steps. They stay registered until onDestroy, so a step
+        // that ends while this screen is in the background still moves the chain on.
+        LocalBroadcastManager.getInstance(this).registerReceiver(priceSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.prices.sync.complete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.API_SYNC"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataUpgradeServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.UPGRADE_COMPLETE"));
+
         // Sync data (try login with old credentials, then sync application products)
         tryExecuteDataLoad();
     }
@@ -118,8 +125,11 @@ public class StartupLoadActivity extends AppCompatActivity {
                 completeLoadUp();
             }
         };
-        // Continues on its own after 2500 ms unless the button is pressed first.
-        handler.postDelayed(runnable, 2500);
+        // Continues on its own after 2500 ms unless the button is pressed first. In the background
+        // it waits: onResume posts it then.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.postDelayed(runnable, 2500);
+        }
     }
 
     @UiThread
@@ -201,8 +211,8 @@ public class StartupLoadActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             super.onReceive(context, intent);
-            // try execute if not already running
-            if (!dataLoading) {
+            // try execute if not already running or done
+            if (!dataLoading && !dataComplete) {
                 showInProgressUi();
                 tryExecuteDataLoad();
             }
@@ -255,11 +265,10 @@ public class StartupLoadActivity extends AppCompatActivity {
 
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        // These receivers drive the chain of steps. They are registered only between onResume and
-        // onPause, and each registration has to stay paired with its unregister below.
-        LocalBroadcastManager.getInstance(this).registerReceiver(priceSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.prices.sync.complete"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(dataSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.API_SYNC"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(dataUpgradeServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.UPGRADE_COMPLETE"));
+        // The auto-continue that onPause held back starts again.
+        if (handler != null) {
+            handler.postDelayed(runnable, 2500);
+        }
     }
 
     @Override
@@ -267,6 +276,17 @@ public class StartupLoadActivity extends AppCompatActivity {
         super.onPause();
 
         unregisterReceiver(networkChangeReceiver);
+
+        // Leaving the screen holds back the auto-continue, so the library does not open behind
+        // whatever the user went to.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(priceSyncServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dataSyncServiceReceiver);

@@ -143,14 +143,14 @@ public abstract class LannelorAPIUtils {
                 if (result.getHeaders().code() == 200) {
                     JsonElement element = new JsonParser().parse(result.getResult());
                     // The check looks at the first character of the raw body. A body that starts
-                    // with anything else, such as whitespace, still marks the response successful
-                    // but stores no object.
+                    // with anything else, such as whitespace, or an empty array stores no object
+                    // and does not mark the response successful.
                     if (result.getResult().startsWith("{")){
                         response.setJsonObject(element.getAsJsonObject());
-                    } else if (result.getResult().startsWith("[")){
+                    } else if (result.getResult().startsWith("[") && element.getAsJsonArray().size() > 0){
                         response.setJsonObject(element.getAsJsonArray().get(0).getAsJsonObject());
                     }
-                    response.setSuccess(true);
+                    response.setSuccess(response.getJsonObject() != null);
                 }
             } else {
                 Response<JsonObject> result =
@@ -389,7 +389,12 @@ public abstract class LannelorAPIUtils {
                 final String[] values = entry.getValue();
                 // Each filter value must hold at least two elements. Index 0 is the relation type
                 // and index 1 is the filter value. For example, {"asset": ["application", "42"]}
-                // gives relationtypes=asset:application and relationfilters=asset:42.
+                // gives relationtypes=asset:application and relationfilters=asset:42. Entries are
+                // separated by commas.
+                if (relationTypeParam.length() > 0) {
+                    relationTypeParam.append(",");
+                    relationFilterParam.append(",");
+                }
                 relationTypeParam.append(relation).append(":").append(values[0]);
                 relationFilterParam.append(relation).append(":").append(values[1]);
             }

@@ -2,10 +2,12 @@ package za.co.lannelor.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -20,6 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import za.co.lannelor.BuildConfig;
 import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.OneAnswerServer;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract;
@@ -171,6 +179,8 @@ public class AccountJobsTest {
         assertTrue(AccountUtils.getAuthCredentials().isAuthenticated());
         assertEquals(1, LannelorApplication.instance().getSettings().getInt(LannelorApplication.SETTING_KEY_USER_ID, 0));
         assertSignedInAt("reader", "reader@example.com");
+        // the password went in the request's body, out of the server's access log
+        assertFalse(api.accessLog().toString().contains("secret1"));
     }
 
     @Test
@@ -207,6 +217,7 @@ public class AccountJobsTest {
         assertTrue(ShadowToast.showedToast("Your account has been created."));
         assertTrue(AccountUtils.getAuthCredentials().isAuthenticated());
         assertSignedInAt("nomsa_k", "nomsa@example.com");
+        assertFalse(api.accessLog().toString().contains("secret22"));
     }
 
     @Test
@@ -304,7 +315,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void voucherRefusesAnEmptyOrInvalidCode() {
+    public void voucherRefusesAnEmptyOrInvalidCode() throws Exception {
         signIn("reader", "secret1");
         drawer(R.id.drawer_voucher_item);
         click(R.id.redeemVoucherButton);
@@ -314,6 +325,56 @@ public class AccountJobsTest {
         click(R.id.redeemVoucherButton);
         assertEquals("The voucher code NOPE is not valid.", dialogMessage());
         assertTrue(phone.current() instanceof RedeemVoucherActivity);
+
+        // a refusal that gives no message gets the screen's own, and the request ends without a crash
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        api.stop();
+        try (OneAnswerServer server = new OneAnswerServer("{\"valid\":false}")) {
+            click(R.id.redeemVoucherButton);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        api = StandInApi.start();
+        assertEquals(List.of(), crashes);
+        assertEquals("The voucher could not be redeemed. Please try again.", dialogMessage());
+    }
+
+    /**
+     * Taps the screen's send button and turns the phone while the request is under way: the request
+     * and its progress dialog go with the old screen, and the new one stays, with nothing shown.
+     */
+    private void turnWhileSending(int button) {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        Activity sending = phone.current();
+        sending.findViewById(button).performClick();
+        assertNotNull(dialogMessage()); // its progress dialog
+        sending.recreate();
+        phone.runUntilIdle();
+        assertNull(dialogMessage());
+
+        requests.runAll();
+        phone.runUntilIdle();
+        assertTrue(phone.current() != sending && phone.current().getClass() == sending.getClass());
+        assertNull(dialogMessage());
+    }
+
+    @Test
+    public void turningThePhoneEndsAForgotPasswordRequest() {
+        drawer(R.id.drawer_sign_in_item);
+        click(R.id.splash_sign_in_button);
+        click(R.id.signInForgotPasswordBtn);
+        type(R.id.forgotPasswordEmailText, "reader@example.com");
+        turnWhileSending(R.id.btnForgotPasswordReset);
+    }
+
+    @Test
+    public void turningThePhoneEndsAVoucherRequest() {
+        signIn("reader", "secret1");
+        drawer(R.id.drawer_voucher_item);
+        type(R.id.redeemVoucherCodeText, "FREEBOOK");
+        turnWhileSending(R.id.redeemVoucherButton);
     }
 
     @Test

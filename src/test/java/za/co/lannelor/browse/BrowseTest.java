@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -56,6 +58,7 @@ import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.ProductListFragment;
 import za.co.lannelor.ui.SplashActivity;
 import za.co.lannelor.util.AccountUtils;
+import za.co.lannelor.util.LannelorAPIUtils;
 
 /** The first-time load, the offline screen, an old sign-in; the library, reading list, detail and drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,36 @@ public class BrowseTest {
         phone.runUntilIdle();
         assertEquals(CHAIN, servicesRun());
         assertTrue(phone.current() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void aLoadThatEndsInTheBackgroundWaitsForTheUserToComeBack() {
+        networkWas(false);
+        launch();
+        Activity load = phone.current();
+        networkWas(true);
+        load.findViewById(android.R.id.button1).performClick();
+        phone.home();
+        phone.runUntilIdle();
+        assertEquals(CHAIN, servicesRun());
+        assertSame(load, phone.current());
+        assertEquals(Arrays.asList("Thank you for waiting", "Your library is ready.", "Get started"), Phone.texts(load));
+
+        // back in the app, a connectivity change does not load again
+        phone.returnToApp();
+        app.sendBroadcast(connectivity(true));
+        phone.runUntilIdle();
+        assertEquals(CHAIN, servicesRun());
+        assertTrue(phone.current() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void categorizedProductsUrlSeparatesItsRelationFilters() {
+        Uri url = Uri.parse(LannelorAPIUtils.getProductsCategorizedEndpoint(0, 10, 7));
+        assertEquals(Set.of("asset:application", "REVERSE_asset:assetgroup"),
+                Set.of(url.getQueryParameter("relationtypes").split(",")));
+        assertEquals(Set.of("asset:clinicalteacher", "REVERSE_asset:7"),
+                Set.of(url.getQueryParameter("relationfilters").split(",")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package za.co.lannelor.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.AuthCredentials;
+import za.co.lannelor.domain.Product;
 import za.co.lannelor.provider.LannelorContract.Entitlements;
 import za.co.lannelor.provider.LannelorContract.GoogleProducts;
 import za.co.lannelor.provider.LannelorContract.Products;
@@ -108,6 +110,22 @@ public class LannelorProviderTest {
         assertEquals("", column(Products.buildReadingProductUri(1), "product_id", null));
         assertEquals("2", column(Products.buildEntitledProductsUri(), "product_id", null));
         assertEquals("2", column(Products.buildEntitledProductUri(2), "product_id", null));
+    }
+
+    @Test
+    public void aProductsFlagsReadBackAsSaved() {
+        Product product = new Product();
+        product.setProductId(7);
+        product.setDocumentType(Product.DOCUMENT_TYPE.PDF);
+        product.setDoublePageModeOnFirstPage(true);
+        product.setPaidProduct(true);
+        cr.insert(Products.buildProductsUri(), Products.toValues(product));
+        try (Cursor c = cr.query(Products.buildProductUri(7), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            Product read = Products.toProduct(c);
+            assertTrue(read.isDoublePageModeOnFirstPage());
+            assertTrue(read.isPaidProduct());
+        }
     }
 
     @Test

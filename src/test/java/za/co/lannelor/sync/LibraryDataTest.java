@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -29,9 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.OneAnswerServer;
 import za.co.lannelor.R;
+import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract.Entitlements;
 import za.co.lannelor.provider.LannelorContract.UserLibrary;
+import za.co.lannelor.services.LannelorApiSyncService;
 import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 
@@ -104,6 +109,37 @@ public class LibraryDataTest {
         assertFalse(pdfs.exists());
         assertFalse(new File(downloads, "Images").exists());
         assertFalse(new File(downloads, "Json").exists());
+    }
+
+    @Test
+    public void oldDownloadsStayWhenTheOldDatabaseCannotBeRead() throws Exception {
+        File pdfs = new File(app.getFilesDir(), "Downloads/PDFs");
+        pdfs.mkdirs();
+        Files.write(new File(pdfs, "Bedside Basics.epub").toPath(), "old epub".getBytes());
+
+        phone.launch();
+        phone.runUntilIdle();
+
+        assertEquals(List.of("Bedside Basics.epub"), List.of(pdfs.list()));
+        assertEquals(List.of(), rows(UserLibrary.buildUserLibraryItemsUri(), "PRODUCT_ID"));
+    }
+
+    @Test
+    public void anEmptyEntitlementListFromTheServerSyncsNone() throws Exception {
+        AuthCredentials user = new AuthCredentials();
+        user.setUserId(1);
+        user.setAuthToken("token");
+        user.setAuthenticated(true);
+        LannelorApplication.instance().startUserSession(user);
+
+        api.stop();
+        try (OneAnswerServer server = new OneAnswerServer("[]")) {
+            app.startService(new Intent(app, LannelorApiSyncService.class)
+                    .putExtra(LannelorApiSyncService.FLAG_SYNC_ENTITLEMENTS, true));
+            phone.runUntilIdle();
+        }
+        api = StandInApi.start();
+        assertEquals(List.of(), rows(Entitlements.buildEntitlementsUri(), "PRODUCT_NAME"));
     }
 
     /** Stores a library row of the signed-out user (0), its file in the downloads dir. */

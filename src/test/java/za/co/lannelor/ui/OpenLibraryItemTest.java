@@ -1,6 +1,7 @@
 package za.co.lannelor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -96,6 +100,48 @@ public class OpenLibraryItemTest {
         assertEquals("audio/mpeg", view.getType());
         assertEquals(stored(105).getFile().getPath(), view.getData().getPath());
         assertTrue(phone.current() instanceof ProductDetailActivity);
+    }
+
+    @Test
+    public void licenceRepliesThatComeBeforeTheItemLoadsAreLeftAlone() {
+        Phone phone = Library.launchAndOpen("Heart Sounds");
+        Library.download(phone, "Heart Sounds");
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        Library.tapAction(phone);
+        assertTrue(phone.current() instanceof OpenReaderActivity);
+
+        // replies to an earlier request, for another product
+        LocalBroadcastManager replies = LocalBroadcastManager.getInstance(phone.current());
+        replies.sendBroadcast(new Intent("za.co.lannelor.clinicalteacher.key.request.failed")
+                .putExtra("product_id", 103).putExtra("user_id", 0).putExtra("error_message", "refused"));
+        replies.sendBroadcast(new Intent("za.co.lannelor.clinicalteacher.key.request.success")
+                .putExtra("product_id", 103).putExtra("user_id", 0));
+        phone.runUntilIdle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        loads.runAll();
+        phone.runUntilIdle();
+        assertEquals("audio/mpeg", lastOtherApp(phone).getType());
+    }
+
+    @Test
+    public void leavingAnAppsDetailBeforeItsInstallCheckEndsIsNoCrash() {
+        Phone phone = Library.launchAndOpen("Dose Calculator");
+        Library.download(phone, "Dose Calculator");
+        phone.pressBack();
+        PausedExecutorService checks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(checks);
+        Library.openDetail(phone, "Dose Calculator");
+        checks.runAll();
+        phone.runUntilIdle();
+        // loaded, its install check under way
+        assertFalse(phone.current().findViewById(R.id.action_button).isEnabled());
+
+        phone.pressBack();
+        checks.runAll();
+        phone.runUntilIdle();
+        assertTrue(phone.current() instanceof BrowseActivity);
     }
 
     @Test

@@ -58,6 +58,8 @@ public class StandInApi {
     private final Map<String, String> vouchers = new HashMap<>();
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new HashMap<>();
+    /** Each request's uri (path and query), in order, as a server's access log keeps them */
+    private final List<String> accessLog = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -115,6 +117,13 @@ public class StandInApi {
                 running = null;
             }
         }
+    }
+
+    /**
+     * The uris (path and query) of the requests answered so far, in order.
+     */
+    public synchronized List<String> accessLog() {
+        return new ArrayList<>(accessLog);
     }
 
     public static void main(String[] args) {
@@ -190,6 +199,7 @@ public class StandInApi {
                     token = params.get("authToken");
                 }
                 synchronized (this) {
+                    accessLog.add(exchange.getRequestURI().toString());
                     answer = answer(path, params, token);
                 }
             } catch (RuntimeException e) {

@@ -612,6 +612,16 @@ public class Phone {
         decor.draw(new Canvas(frame));
     }
 
+    /** Presses the home key: the app's top screen is paused and stopped, the app in the background. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** Brings the app back from the background: its top screen is started and resumed again. */
+    public void returnToApp() {
+        stack.get(stack.size() - 1).restart().resume(); // restart() also starts it (sdk > 27)
+    }
+
     /** Presses the back key on the current screen and runs until idle. */
     public void pressBack() {
         current().onBackPressed();
