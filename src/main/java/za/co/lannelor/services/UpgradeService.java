@@ -30,7 +30,8 @@ import za.co.lannelor.util.StorageUtils;
 
 /**
  * Moves downloads from the old 5n@ppl1fy database layout into the new file layout and provider
- * tables, then deletes the old data directories.
+ * tables, then deletes the old data directories. The old downloads directory stays when a file in it
+ * could not be moved.
  */
 public class UpgradeService extends IntentService {
 

@@ -249,11 +249,16 @@ public class AccountJobsTest {
         assertFalse(AccountUtils.getAuthCredentials().isAuthenticated());
     }
 
-    @Test
-    public void forgotPasswordSendsANewOneAndGoesOnToSignIn() {
+    /** From the library's drawer: sign in, then "Forgot password?". */
+    private void openForgotPassword() {
         drawer(R.id.drawer_sign_in_item);
         click(R.id.splash_sign_in_button);
         click(R.id.signInForgotPasswordBtn);
+    }
+
+    @Test
+    public void forgotPasswordSendsANewOneAndGoesOnToSignIn() {
+        openForgotPassword();
         type(R.id.forgotPasswordEmailText, "reader@example.com");
         click(R.id.btnForgotPasswordReset);
 
@@ -263,9 +268,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordRefusesAnEmptyOrUnknownEmail() {
-        drawer(R.id.drawer_sign_in_item);
-        click(R.id.splash_sign_in_button);
-        click(R.id.signInForgotPasswordBtn);
+        openForgotPassword();
         click(R.id.btnForgotPasswordReset);
         assertEquals("Please enter a valid Email", toast());
 
@@ -362,9 +365,7 @@ public class AccountJobsTest {
 
     @Test
     public void turningThePhoneEndsAForgotPasswordRequest() {
-        drawer(R.id.drawer_sign_in_item);
-        click(R.id.splash_sign_in_button);
-        click(R.id.signInForgotPasswordBtn);
+        openForgotPassword();
         type(R.id.forgotPasswordEmailText, "reader@example.com");
         turnWhileSending(R.id.btnForgotPasswordReset);
     }
