@@ -24,7 +24,7 @@ import za.co.lannelor.stubs.device.Phone;
 import za.co.lannelor.ui.BrowseActivity;
 
 /**
- * The start (issue 2): from the launcher, with the stand-in API running, the app reaches the
+ * The start: from the launcher, with the stand-in API running, the app reaches the
  * library and the library lists the catalogue's products.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import za.co.lannelor.ui.SignInActivity;
 import za.co.lannelor.util.AccountUtils;
 
 /**
- * Accounts, vouchers and settings (issue 6): each job started from the launcher's drawer, against
+ * Accounts, vouchers and settings: each job started from the launcher's drawer, against
  * the stand-in API (seeded user reader / secret1, voucher FREEBOOK granting the paid EPUB).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 /**
- * Downloads and the library's files (issue 4): each job started from the detail screen, the
+ * Downloads and the library's files: each job started from the detail screen, the
  * drawer or a notification, with the phone completing DownloadManager requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import za.co.lannelor.provider.LannelorContract.GoogleProducts;
 import za.co.lannelor.provider.LannelorContract.Products;
 
 /**
- * Issue 3, job 10: every URI of LannelorContract through LannelorProvider and SelectionBuilder.
+ * Every URI of LannelorContract through LannelorProvider and SelectionBuilder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LannelorProviderTest {

@@ -47,7 +47,7 @@ import za.co.lannelor.util.AccountUtils;
 import za.co.lannelor.util.SerializedTransactionDetails;
 
 /**
- * The store (issue 7): price sync, buying, processing a purchase and restoring purchases, started
+ * The store: price sync, buying, processing a purchase and restoring purchases, started
  * as the user starts them, against the stand-in API and the stand-in billing. The catalogue's one
  * paid product is "Clinical Pharmacology Notes" (id 104, iap id clinical_pharmacology_notes, 4.99).
  */

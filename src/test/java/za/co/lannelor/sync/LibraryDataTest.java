@@ -41,7 +41,7 @@ import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 
 /**
- * Issue 3, jobs 7-9: the upgrade from the old app, orphaned data after sign-in and the library's
+ * The upgrade from the old app, orphaned data after sign-in and the library's
  * reconciliation with the DownloadManager, each started as a user starts it.
  */
 @RunWith(RobolectricTestRunner.class)

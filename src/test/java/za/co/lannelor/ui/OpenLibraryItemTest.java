@@ -46,7 +46,7 @@ import za.co.lannelor.stubs.device.Phone;
 import za.co.lannelor.util.EncryptionUtils;
 import za.co.lannelor.util.LicenceKeyUtil;
 
-/** Opening library items that are no EPUB or PDF (issue 5), from the detail's "view". */
+/** Opening library items that are no EPUB or PDF from the detail's "view". */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLibraryItemTest {
 

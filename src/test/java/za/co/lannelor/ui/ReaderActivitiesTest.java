@@ -25,7 +25,7 @@ import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.stubs.api.StandInApi;
 import za.co.lannelor.stubs.device.Phone;
 
-/** The EPUB and PDF readers (issue 5), opened from the detail's "view" on a downloaded item. */
+/** The EPUB and PDF readers, opened from the detail's "view" on a downloaded item. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivitiesTest {
 
