@@ -175,7 +175,7 @@ public class LannelorContract
 		String	PRODUCT_DOWNLOAD_URL			= "product_download_url";
 		
 		/** Type: TEXT */
-		String	DOCUMENT_TYPE_2					= "document_type";
+		String	DOCUMENT_TYPE					= "document_type";
 		
 		/** Type: TEXT */
 		String	MAGAZINE_TYPE					= "magazine_type";
@@ -308,7 +308,7 @@ public class LannelorContract
 		String	PRODUCT_ID			= "PRODUCT_ID";
 		
 		/** Type: TEXT */
-		String	STATUS_2			= "STATUS";
+		String	STATUS				= "STATUS";
 		
 		/** Type: TEXT */
 		String	DATE_CREATED		= "DATE_CREATED";
@@ -592,7 +592,7 @@ public class LannelorContract
 			// valueOf accepts only an exact constant name and throws on any other text, including
 			// a NULL column. The text toValues writes with toString() must therefore equal a
 			// constant name.
-			product.setDocumentType         (Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(DOCUMENT_TYPE_2))));
+			product.setDocumentType         (Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(DOCUMENT_TYPE))));
 			// Only the integer 1 counts as true for both flags. toValues stores each Boolean, which
 			// the database binds as 1 or 0.
 			product.setDoublePageModeOnFirstPage(cursor.getInt(cursor.getColumnIndex(DOUBLE_PAGE_MODE_ON_FIRST_PAGE)) == 1);
@@ -629,7 +629,7 @@ public class LannelorContract
 			values.put(PRODUCT_IMAGE_URL, product.getProductImageURL());
 			values.put(PRODUCT_DOWNLOAD_URL, product.getProductDownloadURL());
 			// getDocumentType() must be non-null, or toString() throws NullPointerException.
-			values.put(DOCUMENT_TYPE_2, product.getDocumentType().toString());
+			values.put(DOCUMENT_TYPE, product.getDocumentType().toString());
 			values.put(MAGAZINE_TYPE, product.getMagazineType());
 			values.put(PAID_PRODUCT, product.isPaidProduct());
 			values.put(PRICE, product.getPrice());
@@ -667,8 +667,8 @@ public class LannelorContract
 				default:
 					// Sorts with the column's collation. Under SQLite's default BINARY collation,
 					// uppercase titles sort before lowercase ones.
-					sortOrder = (("products." +
-							ProductColumns.PRODUCT_TITLE + " ASC"));
+					sortOrder = "products." +
+							ProductColumns.PRODUCT_TITLE + " ASC";
 					break;
 			}
 
@@ -839,7 +839,7 @@ public class LannelorContract
 			libraryItem.setProductId(cursor.getInt(cursor.getColumnIndex(PRODUCT_ID)));
 			// Same rule as the document type: the stored STATUS text must be an exact STATUS
 			// constant name, or this throws.
-			libraryItem.setStatus(LibraryItem.STATUS.valueOf(cursor.getString(cursor.getColumnIndex(STATUS_2))));
+			libraryItem.setStatus(LibraryItem.STATUS.valueOf(cursor.getString(cursor.getColumnIndex(STATUS))));
 			// Read back as epoch milliseconds, matching getTime() in toValues.
 			libraryItem.setDateCreated(new Date(cursor.getLong(cursor.getColumnIndex(DATE_CREATED))));
 			// toValues stores this flag explicitly as 1 or 0. Any value other than 1 reads as
@@ -869,7 +869,7 @@ public class LannelorContract
 			values.put(ENTITLEMENT_ID, libraryItem.getEntitlementId());
 			values.put(PRODUCT_ID, libraryItem.getProductId());
 			// getStatus() must be non-null, or toString() throws NullPointerException.
-			values.put(STATUS_2, libraryItem.getStatus().toString());
+			values.put(STATUS, libraryItem.getStatus().toString());
 			// getDateCreated() must be non-null. The column holds epoch milliseconds from
 			// getTime().
 			values.put(DATE_CREATED, libraryItem.getDateCreated().getTime());

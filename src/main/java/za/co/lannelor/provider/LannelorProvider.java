@@ -71,7 +71,7 @@ public class LannelorProvider extends ContentProvider {
 
     private static UriMatcher buildUriMatcher() {
         UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "za.co.lannelor.clinicalteacher.provider";
+        final String authority = LannelorContract.AUTHORITY;
 
         matcher.addURI(authority, "product/reading", PRODUCTS_JOIN_READING);
         matcher.addURI(authority, "product/library", PRODUCTS_JOIN_LIBRARY);
@@ -116,49 +116,49 @@ public class LannelorProvider extends ContentProvider {
             case PRODUCTS_JOIN_READING:
             case PRODUCTS_JOIN_ENTITLEMENTS:
             case PRODUCTS:
-                return "vnd.android.cursor.dir/vnd.lannelor.product";
+                return LannelorContract.Products.CONTENT_TYPE;
 
             case PRODUCTS_ID_JOIN_LIBRARY:
             case PRODUCTS_ID_JOIN_READING:
             case PRODUCTS_ID_JOIN_ENTITLEMENTS:
             case PRODUCTS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.product";
+                return LannelorContract.Products.CONTENT_ITEM_TYPE;
 
             case CHECKSUMS:
-                return "vnd.android.cursor.dir/vnd.lannelor.applicationchecksums";
+                return LannelorContract.ApplicationCheckSums.CONTENT_TYPE;
 
             case CHECKSUMS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.applicationchecksums";
+                return LannelorContract.ApplicationCheckSums.CONTENT_ITEM_TYPE;
 
             case ENTITLEMENTS:
-                return "vnd.android.cursor.dir/vnd.lannelor.entitlement";
+                return LannelorContract.Entitlements.CONTENT_TYPE;
 
             case ENTITLEMENTS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.entitlement";
+                return LannelorContract.Entitlements.CONTENT_ITEM_TYPE;
 
             case USER_LIBRARY:
-                return "vnd.android.cursor.dir/vnd.lannelor.userlibrary";
+                return LannelorContract.UserLibrary.CONTENT_TYPE;
 
             case USER_LIBRARY_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.userlibrary";
+                return LannelorContract.UserLibrary.CONTENT_ITEM_TYPE;
 
             case USERS:
-                return "vnd.android.cursor.dir/vnd.lannelor.user";
+                return LannelorContract.Users.CONTENT_TYPE;
 
             case USERS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.user";
+                return LannelorContract.Users.CONTENT_ITEM_TYPE;
 
             case LICENCE_KEYS:
-                return "vnd.android.cursor.dir/vnd.lannelor.licence.key";
+                return LannelorContract.LicenceKeys.CONTENT_TYPE;
 
             case LICENCE_KEYS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.licence.key";
+                return LannelorContract.LicenceKeys.CONTENT_ITEM_TYPE;
 
             case GOOGLE_PRODUCTS:
-                return "vnd.android.cursor.dir/vnd.lannelor.google.products";
+                return LannelorContract.GoogleProducts.CONTENT_TYPE;
 
             case GOOGLE_PRODUCTS_ID:
-                return "vnd.android.cursor.item/vnd.lannelor.google.products";
+                return LannelorContract.GoogleProducts.CONTENT_ITEM_TYPE;
 
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

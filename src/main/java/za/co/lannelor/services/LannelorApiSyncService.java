@@ -86,7 +86,7 @@ public class LannelorApiSyncService extends IntentService {
   protected void executeSync(Intent intent) {
 
     // track time of sync.
-    Long startTime = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     // Every step flag defaults to false, but the notification defaults to true. An intent with no
     // extras only shows the notification, cancels it again and broadcasts completion.
@@ -144,7 +144,7 @@ public class LannelorApiSyncService extends IntentService {
     if (hasUpdatedProducts) {
       // set last sync time.
       SharedPreferences.Editor editor = LannelorApplication.instance().getPreferences().edit();
-      editor.putLong("last_time_full_data_sync", startTime);
+      editor.putLong(LannelorApplication.PREF_KEY_LAST_TIME_FULL_DATA_SYNC, startTime);
       editor.apply();
     }
 
@@ -406,7 +406,7 @@ public class LannelorApiSyncService extends IntentService {
       if (ops.size() > 0) {
         // All updates and deletes are applied in one batch. The authority string must match the
         // provider registered for these URIs.
-        cr.applyBatch("za.co.lannelor.clinicalteacher.provider", ops);
+        cr.applyBatch(LannelorContract.AUTHORITY, ops);
 
         // start service to process library files after library is synced to downloads.
         for (LibraryItem successfulDownload : successfulDownloads) {

@@ -247,7 +247,7 @@ public class PurchaseSyncService extends IntentService {
             try {
                 if (insertProductOperations.size() > 0) {
                     ContentResolver contentResolver = LannelorApplication.instance().getContentResolver();
-                    contentResolver.applyBatch("za.co.lannelor.clinicalteacher.provider", insertProductOperations);
+                    contentResolver.applyBatch(LannelorContract.AUTHORITY, insertProductOperations);
                     contentResolver.notifyChange(
                             LannelorContract.Products.buildLibraryProductsUri(),  // URI where data was modified
                             null);               // No local observer

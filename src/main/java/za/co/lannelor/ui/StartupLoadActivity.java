@@ -113,7 +113,7 @@ public class StartupLoadActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = settings.edit();
         // Clearing the upgrade flag makes later runs skip the legacy credential migration and the
         // upgrade service.
-        editor.putBoolean("run_startup_load", false);
+        editor.putBoolean(LannelorApplication.SETTING_KEY_RUN_STARTUP_LOAD, false);
         editor.putBoolean("requires_upgraded_from_old_app", false);
         editor.apply();
 

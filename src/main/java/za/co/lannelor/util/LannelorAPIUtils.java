@@ -613,7 +613,7 @@ public abstract class LannelorAPIUtils {
         try {
             // All inserts and updates go to this provider authority in one batch. A failure is
             // only logged, so the caller cannot tell whether anything was written.
-            contentResolver.applyBatch("za.co.lannelor.clinicalteacher.provider", operations);
+            contentResolver.applyBatch(LannelorContract.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Error updating content provider", e);
         }
@@ -654,7 +654,7 @@ public abstract class LannelorAPIUtils {
 
         try {
             LannelorApplication.instance().getContentResolver()
-                    .applyBatch("za.co.lannelor.clinicalteacher.provider", operations);
+                    .applyBatch(LannelorContract.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Error updating Entitlements", e);
         }

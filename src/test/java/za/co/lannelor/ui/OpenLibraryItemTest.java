@@ -183,7 +183,7 @@ public class OpenLibraryItemTest {
     public void unknownTypeOrMissingItemShowsUnableToOpen() {
         ContentValues unknown = new ContentValues();
         Phone phone = Library.launchAndOpen("Bedside Basics");
-        unknown.put(LannelorContract.Products.DOCUMENT_TYPE_2, "UNKNOWN");
+        unknown.put(LannelorContract.Products.DOCUMENT_TYPE, "UNKNOWN");
         resolver.update(LannelorContract.Products.buildProductUri(101), unknown, null, null);
         Library.download(phone, "Bedside Basics");
         Library.tapAction(phone);
