@@ -119,10 +119,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 
             if (downloadCursor.getCount() > 0 && downloadCursor.moveToFirst()) {
                 status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                Log.v(TAG, "Found active download [downloadId=" + String.valueOf(libraryItem.getDownloadId()
+                Log.v(TAG, "Found active download [downloadId=" + libraryItem.getDownloadId()
                         + ", libraryItemId=" + libraryItem.getId()
                         + ", status=" + status + "]"
-                ));
+                );
             } else if (libraryItem.getStatus().equals(LibraryItem.STATUS.DOWNLOAD_RUNNING)) {
                 status = DownloadManager.STATUS_FAILED;
                 Log.e(TAG, "Library item found with 'RUNNING' status but no download found"
@@ -143,8 +143,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             // Only a successful download starts file processing for the product.
             if (libraryItem.getStatus().equals(LibraryItem.STATUS.DOWNLOAD_SUCCESSFUL)) {
                 Intent intentProcess = new Intent(context, UserLibraryFileService.class);
-                intentProcess.putExtra("action", "process");
-                intentProcess.putExtra("product_id", libraryItem.getProductId());
+                intentProcess.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_PROCESS);
+                intentProcess.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, libraryItem.getProductId());
                 context.startService(intentProcess);
             }
         } else {

@@ -411,8 +411,8 @@ public class LannelorApiSyncService extends IntentService {
         // start service to process library files after library is synced to downloads.
         for (LibraryItem successfulDownload : successfulDownloads) {
           Intent processIntent = new Intent(context, UserLibraryFileService.class);
-          processIntent.putExtra("action", "process");
-          processIntent.putExtra("product_id", successfulDownload.getProductId());
+          processIntent.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_PROCESS);
+          processIntent.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, successfulDownload.getProductId());
           context.startService(processIntent);
         }
         successfulDownloads.clear();

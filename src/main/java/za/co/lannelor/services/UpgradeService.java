@@ -84,11 +84,11 @@ public class UpgradeService extends IntentService {
   private void cleanUpOldDataFiles(boolean downloadsMoved) {
     LannelorApplication app = LannelorApplication.instance();
     File oldImagesDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/Images");
-    File oldXmlDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/Json");
+    File oldJsonDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/Json");
     File oldAssetDir = new File(app.getApplicationContext().getFilesDir() + "/Downloads/PDFs");
 
     StorageUtils.deleteRecursive(oldImagesDir);
-    StorageUtils.deleteRecursive(oldXmlDir);
+    StorageUtils.deleteRecursive(oldJsonDir);
     if (downloadsMoved) {
       StorageUtils.deleteRecursive(oldAssetDir);
     }
@@ -124,9 +124,9 @@ public class UpgradeService extends IntentService {
 
     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
       while (!cursor.isAfterLast()) {
-        String downloadUrl = cursor.getString(cursor.getColumnIndex("product_download_url"));
-        String productLabel = cursor.getString(cursor.getColumnIndex("title"));
-        int productId = cursor.getInt(cursor.getColumnIndex("product_id"));
+        String downloadUrl = cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_DOWNLOAD_URL));
+        String productLabel = cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_TITLE));
+        int productId = cursor.getInt(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_ID));
         // The extension runs from the last dot and includes it. For example, a title "A/B" with a
         // URL ending "book.PDF" gives the old name "Afs_B.pdf".
         String ext = downloadUrl.substring(downloadUrl.lastIndexOf("."));
@@ -134,7 +134,7 @@ public class UpgradeService extends IntentService {
 
         File oldFile = new File(srcDirectory, filename);
         // New files are named userId_productId with no extension, for example "7_123".
-        String newFilename = userId + "_" + String.valueOf(productId);
+        String newFilename = userId + "_" + productId;
         File newFile = new File(destDirectory, newFilename);
 
         if (oldFile.exists()) {
@@ -144,18 +144,18 @@ public class UpgradeService extends IntentService {
             // The move is checked by confirming the new file exists. A missing file is treated
             // like a failed move.
             if (!newFile.exists()) {
-              throw new IOException("New oldFile not found.");
+              throw new IOException("New file not found.");
             }
 
             // The library item and entitlement are inserted only after a successful move. A failed
             // move is logged, and the loop goes on to the next product.
             LibraryItem libraryItem = new LibraryItem();
             libraryItem.setUserId(userId);
-            libraryItem.setLabel(cursor.getString(cursor.getColumnIndex("title")));
-            libraryItem.setDownloadUrl(cursor.getString(cursor.getColumnIndex("product_download_url")));
-            libraryItem.setDownloadSize(cursor.getInt(cursor.getColumnIndex("download_size")));
-            libraryItem.setImageUrl(cursor.getString(cursor.getColumnIndex("product_image_url")));
-            libraryItem.setProductId(cursor.getInt(cursor.getColumnIndex("product_id")));
+            libraryItem.setLabel(cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_TITLE)));
+            libraryItem.setDownloadUrl(cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_DOWNLOAD_URL)));
+            libraryItem.setDownloadSize(cursor.getInt(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_DOWNLOAD_SIZE)));
+            libraryItem.setImageUrl(cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_IMAGE_URL)));
+            libraryItem.setProductId(cursor.getInt(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_ID)));
             libraryItem.setStatus(LibraryItem.STATUS.COMPLETE);
             libraryItem.setUpdated(new Date().getTime());
             libraryItem.setFilePath(newFile);
@@ -167,13 +167,13 @@ public class UpgradeService extends IntentService {
             // create a matching entitlement for the moved product.
             Entitlement entitlement = new Entitlement();
             entitlement.setDateCreated(new Date());
-            entitlement.setProductName(cursor.getString(cursor.getColumnIndex("product_name")));
+            entitlement.setProductName(cursor.getString(cursor.getColumnIndex(LannelorContract.Products.PRODUCT_NAME)));
             entitlement.setUserId(userId);
             cr.insert(LannelorContract.Entitlements.buildEntitlementsUri(),
                 LannelorContract.Entitlements.toValues(entitlement));
 
           } catch (IOException e) {
-            Log.e(TAG, "Cannot copy oldFile.", e);
+            Log.e(TAG, "Cannot copy file.", e);
             moved = false;
           }
         }

@@ -103,7 +103,7 @@ public class UserLibraryFileService extends IntentService {
 
         File appExternalFilesDir = LannelorApplication.instance()
                 .getFilesDir(LannelorApplication.EXTERNAL_FILE_TYPE_DOWNLOADS);
-        String action = (String) intent.getStringExtra(FLAG_ACTION);
+        String action = intent.getStringExtra(FLAG_ACTION);
 
         // A null or empty action is rejected before any product lookup.
         if (TextUtils.isEmpty(action)) {
@@ -112,12 +112,12 @@ public class UserLibraryFileService extends IntentService {
             // A missing product id defaults to -1, which getProductByProductId rejects, so the
             // request ends with the not-found error.
             int productId = intent.getIntExtra(FLAG_PRODUCT_ID, -1);
-            Product p = getProductByProductId(productId);
+            Product product = getProductByProductId(productId);
 
-            if (p == null) {
+            if (product == null) {
                 sendErrorBroadcast("Could not find product item");
             } else {
-                LibraryItem libraryItem = getLibraryItemFromProduct(p);
+                LibraryItem libraryItem = getLibraryItemFromProduct(product);
 
                 // An action that matches no case falls through and sends no broadcast at all.
                 switch (action) {
@@ -142,7 +142,7 @@ public class UserLibraryFileService extends IntentService {
                             if (libraryItem != null) {
                                 sendErrorBroadcast(getString(R.string.file_service_error_duplicate));
                             } else {
-                                executeDownload(p, appExternalFilesDir);
+                                executeDownload(product, appExternalFilesDir);
                             }
                         }
                         break;
@@ -151,7 +151,7 @@ public class UserLibraryFileService extends IntentService {
                         if (libraryItem == null) {
                             sendErrorBroadcast(getString(R.string.file_service_error_not_found));
                         } else {
-                            executeProcess(p, libraryItem);
+                            executeProcess(product, libraryItem);
                         }
                         break;
 

@@ -75,8 +75,6 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
 
         // Only emptiness is checked; the email format is left to the server.
         boolean error = TextUtils.isEmpty(emailText.getText().toString());
-        if (TextUtils.isEmpty(emailText.getText().toString()))
-            error = true;
 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden on both paths so the toast or progress dialog is not covered.
@@ -183,7 +181,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
                     .appendQueryParameter("email", email)
                     .appendQueryParameter("appId", LannelorApplication.instance().getApplicationId())
                     .appendQueryParameter("appVersion", LannelorApplication.instance().getApplicationVersion())
-                    .appendQueryParameter("appType", "android");
+                    .appendQueryParameter("appType", LannelorAPIUtils.DEVICE_PLATFORM);
             JsonResponse jsonResponse = LannelorAPIUtils.getJSON(builtUri.toString());
             return jsonResponse.getSuccess();
         }

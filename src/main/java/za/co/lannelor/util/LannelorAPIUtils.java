@@ -61,7 +61,7 @@ public abstract class LannelorAPIUtils {
      * 20 × 60 × 1000 = 1,200,000 ms, or twenty minutes.
      */
     public static final long API_LONG_REFRESH_INTERVAL = 20 * 60 * 1000;
-    public static final Integer ASSET_LIMIT = 334;
+    public static final int ASSET_LIMIT = 334;
 
     /**
      * Returns the JSONObject response from a standard API call
@@ -303,7 +303,7 @@ public abstract class LannelorAPIUtils {
      */
     public static String getEntitlementEndpoint() {
         final String url = getEntitlementApiEndpoint();
-        final Uri.Builder uriBuilder = Uri.parse("" + url).buildUpon()
+        final Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
                 .appendPath("RetrieveEntitlements")
                 .appendQueryParameter("uuid", LannelorApplication.instance().getApplicationInstallationUUID())
                 .appendQueryParameter("authToken", AccountUtils.getAuthCredentials().getAuthToken())
@@ -417,10 +417,9 @@ public abstract class LannelorAPIUtils {
                     }
                 }
                 if (jsonObject.has("user")) {
-                    // The user field is Base64 text of a UTF-8 JSON object, and flag 0 is
-                    // Base64.DEFAULT. The decoded object must contain email and username, because
+                    // The user field is Base64 text of a UTF-8 JSON object. The decoded object must contain email and username, because
                     // get() returns null for an absent key and the next call would then throw.
-                    byte[] userBytes = Base64.decode(jsonObject.get("user").getAsString(), 0);
+                    byte[] userBytes = Base64.decode(jsonObject.get("user").getAsString(), Base64.DEFAULT);
                     JsonElement jsonElement = new JsonParser().parse(new String(userBytes, "UTF-8"));
                     JsonObject userObject = jsonElement.getAsJsonObject();
                     // "id" takes precedence over "userId" when both are present. If neither
@@ -465,7 +464,7 @@ public abstract class LannelorAPIUtils {
             // The id and asset_file_size fields arrive as strings and are parsed here. A
             // non-numeric value throws NumberFormatException, which is not caught, so one bad
             // entity aborts the whole list.
-            product.setProductId(Integer.valueOf(entity.get("id").getAsString()));
+            product.setProductId(Integer.parseInt(entity.get("id").getAsString()));
             product.setName(entity.get("name").getAsString());
             product.setLabel(entity.get("displayname").getAsString());
             product.setProductDownloadURL(entity.get("asset_url").getAsString());
@@ -600,8 +599,8 @@ public abstract class LannelorAPIUtils {
                         // The touch update writes only the id and _updated columns, leaving every
                         // other stored column as it was.
                         ContentValues values = new ContentValues();
-                        values.put("product_id", product.getProductId());
-                        values.put("_updated", product.getUpdated());
+                        values.put(LannelorContract.Products.PRODUCT_ID, product.getProductId());
+                        values.put(LannelorContract.Products.UPDATED, product.getUpdated());
                         operations.add(ContentProviderOperation
                                 .newUpdate(LannelorContract.Products.buildProductUri(item.getProductId()))
                                 .withValues(values).build());
@@ -630,15 +629,15 @@ public abstract class LannelorAPIUtils {
 
         final ArrayList<ContentProviderOperation> operations =
                 new ArrayList<>();
-        final ArrayList<String> productIdArrayList = new ArrayList<>();
+        final ArrayList<String> productNames = new ArrayList<>();
 
         for (int x = 0; x < entitledProductArray.size(); x++) {
             final String productName = entitledProductArray.get(x).getAsString();
 
             // Duplicate names within one response are inserted once. Only inserts are issued here,
             // so rows already in the provider are neither updated nor removed by this method.
-            if (!productIdArrayList.contains(productName)) {
-                productIdArrayList.add(productName);
+            if (!productNames.contains(productName)) {
+                productNames.add(productName);
 
                 Log.v(TAG, "Synchronizing Entitlement: [productName=" + productName + "]");
                 Entitlement item = new Entitlement();
