@@ -26,7 +26,9 @@ import butterknife.ButterKnife;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.LibraryItem;
+import za.co.lannelor.receiver.DownloadReceiver;
 import za.co.lannelor.receiver.NetworkChangeReceiver;
+import za.co.lannelor.services.UserLibraryFileService;
 import za.co.lannelor.util.AccountUtils;
 import za.co.lannelor.util.AnalyticsManager;
 
@@ -69,11 +71,10 @@ public abstract class BaseActivity extends AppCompatActivity  {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only DOWNLOAD_FAILED shows a toast; every other status is ignored.
-            LibraryItem.STATUS downloadStatus = (LibraryItem.STATUS) intent.getSerializableExtra("EXTRA_DOWNLOAD_STATUS");
+            LibraryItem.STATUS downloadStatus = (LibraryItem.STATUS) intent.getSerializableExtra(DownloadReceiver.EXTRA_DOWNLOAD_STATUS);
             switch (downloadStatus) {
                 case DOWNLOAD_FAILED:
-                    Toast toast = Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_download_failed), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_download_failed), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -92,18 +93,15 @@ public abstract class BaseActivity extends AppCompatActivity  {
             String action = intent.getAction();
             switch (action) {
                 // These action strings must match the filters registered in onResume.
-                case "za.co.lannelor.clinicalteacher.library.complete":
-                    Toast toast = Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_new_item_in_library), Toast.LENGTH_SHORT);
-                    toast.show();
+                case UserLibraryFileService.COMPLETE:
+                    Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_new_item_in_library), Toast.LENGTH_SHORT).show();
                     break;
-                case "za.co.lannelor.clinicalteacher.library.deleted":
-                    Toast toast2 = Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_removed_item_from_library), Toast.LENGTH_SHORT);
-                    toast2.show();
+                case UserLibraryFileService.DELETED:
+                    Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_removed_item_from_library), Toast.LENGTH_SHORT).show();
                     break;
-                case "za.co.lannelor.clinicalteacher.library.error":
+                case UserLibraryFileService.ERROR:
                     // A library error reuses the download-failed message.
-                    Toast toast3 = Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_download_failed), Toast.LENGTH_SHORT);
-                    toast3.show();
+                    Toast.makeText(BaseActivity.this, BaseActivity.this.getString(R.string.notification_download_failed), Toast.LENGTH_SHORT).show();
                     break;
 
             }
@@ -148,15 +146,15 @@ public abstract class BaseActivity extends AppCompatActivity  {
 
     private void setupAccountBox() {
         if (chosenAccountView != null) {
-            final TextView nameTextView = (TextView) ButterKnife.findById(this, R.id.profile_name_text);
-            final TextView email = (TextView) ButterKnife.findById(this, R.id.profile_email_text);
+            final TextView nameTextView = ButterKnife.findById(this, R.id.profile_name_text);
+            final TextView emailTextView = ButterKnife.findById(this, R.id.profile_email_text);
             // Name and email are filled in only when signed in; otherwise the layout's own text
             // stays.
             if (AccountUtils.getAuthCredentials().isAuthenticated()) {
                 AuthCredentials chosenAccount = AccountUtils.getAuthCredentials();
                 //TODO get profile pic and use.
                 nameTextView.setText(chosenAccount.getUsername());
-                email.setText(chosenAccount.getEmail());
+                emailTextView.setText(chosenAccount.getEmail());
             }
             chosenAccountView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -233,13 +231,13 @@ public abstract class BaseActivity extends AppCompatActivity  {
                 // with the "tab" extra (0 library, 1 reading list) and finishes itself, so browse
                 // screens don't pile up on the back stack.
                 if (this instanceof BrowseActivity) {
-                    ((BrowseActivity) this).setTab(0);
+                    ((BrowseActivity) this).setTab(BrowseActivity.TAB_LIBRARY);
                     if (mDrawerLayout != null) {
                         mDrawerLayout.closeDrawer(Gravity.START);
                     }
                 } else {
                     intent = new Intent(this, BrowseActivity.class);
-                    intent.putExtra("tab", 0);
+                    intent.putExtra(BrowseActivity.EXTRA_TAB, BrowseActivity.TAB_LIBRARY);
                     startActivity(intent);
                     finish();
                 }
@@ -247,13 +245,13 @@ public abstract class BaseActivity extends AppCompatActivity  {
 
             case R.id.drawer_reading_item: // Reading List
                 if (this instanceof BrowseActivity) {
-                    ((BrowseActivity) this).setTab(1);
+                    ((BrowseActivity) this).setTab(BrowseActivity.TAB_READING);
                     if (mDrawerLayout != null) {
                         mDrawerLayout.closeDrawer(Gravity.START);
                     }
                 } else {
                     intent = new Intent(this, BrowseActivity.class);
-                    intent.putExtra("tab", 1);
+                    intent.putExtra(BrowseActivity.EXTRA_TAB, BrowseActivity.TAB_READING);
                     startActivity(intent);
                     finish();
                 }
@@ -296,11 +294,11 @@ public abstract class BaseActivity extends AppCompatActivity  {
         // Registered in onResume and unregistered in onPause, so these toasts only appear while
         // the activity is in the foreground. One receiver takes three filters, and a single
         // unregister removes all of them.
-        manager.registerReceiver(downloadBroadcastReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.download.failed"));
+        manager.registerReceiver(downloadBroadcastReceiver, new IntentFilter(DownloadReceiver.DOWNLOAD_FAILED));
         //ADD COMPLETE, ERROR, & DELETE from LibService Actions
-        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.library.deleted"));
-        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.library.error"));
-        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.library.complete"));
+        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter(UserLibraryFileService.DELETED));
+        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter(UserLibraryFileService.ERROR));
+        manager.registerReceiver(libraryBroadcastReceiver, new IntentFilter(UserLibraryFileService.COMPLETE));
         // CONNECTIVITY_ACTION is a system broadcast, so this receiver goes through the Context,
         // not LocalBroadcastManager. The matching unregister is in onPause.
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

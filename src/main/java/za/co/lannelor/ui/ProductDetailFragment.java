@@ -241,7 +241,7 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 			if (product.getDocumentType().equals(Product.DOCUMENT_TYPE.APP)) {
 				// The check finishes after this method returns, so its view or install label
 				// replaces the button text set further down.
-				new getAPKArchiveInfo().execute();
+				new InstallCheckTask().execute();
 			}
 		}
 
@@ -254,11 +254,11 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 		String imageURL = product.getProductImageURL();
 		int height = getResources().getDimensionPixelSize(R.dimen.jacket_img_height_md);
 		int width  = getResources().getDimensionPixelSize(R.dimen.jacket_img_width_md);
-		String niceImage = LannelorAPIUtils.formatCoverImageUrl(imageURL, width, height);
+		String coverImageUrl = LannelorAPIUtils.formatCoverImageUrl(imageURL, width, height);
 
 		// A width of 0 lets Picasso scale to the given height and keep the aspect ratio.
 		Picasso.with(getActivity())
-				.load(niceImage)
+				.load(coverImageUrl)
 				.resize(0, height)
 				.placeholder(R.drawable.image_placeholder)
 				.error(R.drawable.image_placeholder)
@@ -404,8 +404,8 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 		// The service is only asked to cancel when the item reports its download as cancellable.
 		if (libraryItem != null && libraryItem.isDownloadCancellable()) {
 			Intent stopIntent = new Intent(getActivity(), UserLibraryFileService.class);
-			stopIntent.putExtra("action", "cancel_download");
-			stopIntent.putExtra("product_id", product.getProductId());
+			stopIntent.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_CANCEL_DOWNLOAD);
+			stopIntent.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, product.getProductId());
 			getActivity().startService(stopIntent);
 		}
 		else {
@@ -419,8 +419,8 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 		if (libraryItem != null) {
 			// Restart the download
 			Intent restartIntent = new Intent(getActivity(), UserLibraryFileService.class);
-			restartIntent.putExtra("action", "restart_download");
-			restartIntent.putExtra("product_id", product.getProductId());
+			restartIntent.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_RESTART_DOWNLOAD);
+			restartIntent.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, product.getProductId());
 			getActivity().startService(restartIntent);
 		}
 		else {
@@ -435,8 +435,8 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 					public void onClick(DialogInterface dialog, int id) {
 						// Ask the service to delete this item
 						Intent deleteIntent = new Intent(getActivity(), UserLibraryFileService.class);
-						deleteIntent.putExtra("action", "delete");
-						deleteIntent.putExtra("product_id", product.getProductId());
+						deleteIntent.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_DELETE);
+						deleteIntent.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, product.getProductId());
 						getActivity().startService(deleteIntent);
 					}
 				})
@@ -509,7 +509,7 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 	 * The action button stays disabled from start until the install check returns, then shows view
 	 * or install.
 	 */
-	private class getAPKArchiveInfo extends AsyncTask<Void, Void, Boolean> {
+	private class InstallCheckTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			// disable install button

@@ -33,6 +33,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.services.LannelorApiSyncService;
 import za.co.lannelor.ui.widget.CursorRecyclerAdapter;
 import za.co.lannelor.ui.widget.RecyclerImageOnScrollListener;
 import za.co.lannelor.util.GooglePrice;
@@ -53,7 +54,7 @@ public abstract class ProductListFragment extends Fragment
 	@Bind(R.id.loading)
 	protected ProgressBar mLoadingView;
 	@Bind(R.id.empty_list_view)
-	protected LinearLayout emptyListText;
+	protected LinearLayout emptyListView;
 	@Bind(R.id.swipe_refresh_layout)
 	protected SwipeRefreshLayout mSwipeRefresh;
 	private Cursor mCursor;
@@ -108,7 +109,7 @@ public abstract class ProductListFragment extends Fragment
 	@Override
 	public void onRefresh() {
 		BrowseActivity activity = (BrowseActivity) getActivity();
-		if (activity.canReloadApiData(60000L))
+		if (activity.canReloadApiData(LannelorAPIUtils.API_SHORT_REFRESH_INTERVAL))
 			activity.reloadApiData();
 		else
 			mSwipeRefresh.setRefreshing(false);
@@ -135,7 +136,7 @@ public abstract class ProductListFragment extends Fragment
 		}
 		BrowseActivity activity = (BrowseActivity) getActivity();
 		LocalBroadcastManager.getInstance(activity).registerReceiver(syncBroadcastReceiver,
-				new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.API_SYNC"));
+				new IntentFilter(LannelorApiSyncService.SYNC_API_COMPLETE));
 		if (activity.mAppBarLayout != null)
 			activity.mAppBarLayout.addOnOffsetChangedListener(this);
 
@@ -177,7 +178,7 @@ public abstract class ProductListFragment extends Fragment
 
 	protected void showLoadingView() {
 		mLoadingView.setVisibility(View.VISIBLE);
-		emptyListText.setVisibility(View.GONE);
+		emptyListView.setVisibility(View.GONE);
 		mListView.setVisibility(View.GONE);
 		mSwipeRefresh.setVisibility(View.GONE);
 
@@ -186,14 +187,14 @@ public abstract class ProductListFragment extends Fragment
 	protected void showListView() {
 		mLoadingView.setVisibility(View.GONE);
 		mListView.setVisibility(View.VISIBLE);
-		emptyListText.setVisibility(View.GONE);
+		emptyListView.setVisibility(View.GONE);
 		mSwipeRefresh.setVisibility(View.VISIBLE);
 	}
 
 	protected void showEmptyView() {
 		mLoadingView.setVisibility(View.GONE);
 		mListView.setVisibility(View.GONE);
-		emptyListText.setVisibility(View.VISIBLE);
+		emptyListView.setVisibility(View.VISIBLE);
 		mSwipeRefresh.setVisibility(View.GONE);
 	}
 

@@ -87,7 +87,7 @@ public class RedeemVoucherActivity extends BaseActivity implements OnTaskComplet
             toast.show();
 
             Intent syncIntent = new Intent(this, LannelorApiSyncService.class);
-            syncIntent.putExtra("FLAG_SYNC_ENTITLEMENTS", true);
+            syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_ENTITLEMENTS, true);
             startService(syncIntent);
 
             finish();

@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
             LannelorApplication.instance().startUserSession(authCredentials);
 
             Intent intent = new Intent(this, LannelorMainActivity.class);
-            intent.putExtra("flag_show_startup_load", true);
+            intent.putExtra(LannelorMainActivity.FLAG_SHOW_STARTUP_LOAD, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             startActivity(intent);
@@ -183,15 +183,15 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
     private class RegisterTask extends AsyncTask<String, Void, AuthCredentials> {
 
         private final String username;
-        private final String first_name;
-        private final String last_name;
+        private final String firstName;
+        private final String lastName;
         private final String password;
         private final String email;
         private ProgressDialog progress;
 
-        public RegisterTask(String username, String first_name, String last_name, String password, String email) {
-            this.first_name = first_name;
-            this.last_name = last_name;
+        public RegisterTask(String username, String firstName, String lastName, String password, String email) {
+            this.firstName = firstName;
+            this.lastName = lastName;
             this.username = username;
             this.password = password;
             this.email = email;
@@ -219,8 +219,8 @@ public class RegisterActivity extends BaseActivity implements OnTaskCompleted {
                     .buildUpon()
                     .appendPath("RegisterUser")
                     .appendQueryParameter("uuid", LannelorApplication.instance().getApplicationInstallationUUID())
-                    .appendQueryParameter("forename", first_name)
-                    .appendQueryParameter("lastname", last_name)
+                    .appendQueryParameter("forename", firstName)
+                    .appendQueryParameter("lastname", lastName)
                     .appendQueryParameter("username", username)
                     .appendQueryParameter("email", email);
             // The password goes in the body, so no URL log records it.

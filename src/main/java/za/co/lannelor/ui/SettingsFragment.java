@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                                     // Take the user back to the main activity
                                     Intent intent = new Intent(getActivity(), LannelorMainActivity.class);
-                                    intent.putExtra("flag_show_startup_load", true);
+                                    intent.putExtra(LannelorMainActivity.FLAG_SHOW_STARTUP_LOAD, true);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     getActivity().startActivity(intent);
                                     getActivity().finish();
@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment {
                     toast.show();
 
                     Intent syncIntent = new Intent(getActivity(), PurchaseSyncService.class);
-                    syncIntent.putExtra("flag_restore_purchases", true);
+                    syncIntent.putExtra(PurchaseSyncService.FLAG_RESTORE_PURCHASES, true);
                     getActivity().startService(syncIntent);
 
                     return false;
@@ -106,10 +106,10 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
 
         LocalBroadcastManager.getInstance(this.getActivity())
-                .registerReceiver(purchaseSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.purchase.sync.complete"));
+                .registerReceiver(purchaseSyncServiceReceiver, new IntentFilter(PurchaseSyncService.RESTORE_PURCHASES_COMPLETE));
 
         LocalBroadcastManager.getInstance(this.getActivity())
-                .registerReceiver(dataSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.API_SYNC"));
+                .registerReceiver(dataSyncServiceReceiver, new IntentFilter(LannelorApiSyncService.SYNC_API_COMPLETE));
     }
 
     @Override
@@ -128,9 +128,9 @@ public class SettingsFragment extends PreferenceFragment {
 
             // Restore any purchases to the store on the API.
             Intent syncIntent = new Intent(getActivity(), LannelorApiSyncService.class);
-            syncIntent.putExtra("FLAG_SYNC_ENTITLEMENTS", true);
-            syncIntent.putExtra("FLAG_SYNC_ORPHANED_USER", true);
-            syncIntent.putExtra("FLAG_SHOW_NOTIFICATION", true);
+            syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_ENTITLEMENTS, true);
+            syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_ORPHANED_USER, true);
+            syncIntent.putExtra(LannelorApiSyncService.FLAG_SHOW_NOTIFICATION, true);
             getActivity().startService(syncIntent);
         }
     };

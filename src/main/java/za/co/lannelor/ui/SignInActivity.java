@@ -107,7 +107,7 @@ public class SignInActivity extends BaseActivity implements OnTaskCompleted {
 
             // Take the user back to the main activity
             Intent intent = new Intent(this, LannelorMainActivity.class);
-            intent.putExtra("flag_show_startup_load", true);
+            intent.putExtra(LannelorMainActivity.FLAG_SHOW_STARTUP_LOAD, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

@@ -70,9 +70,9 @@ public class StartupLoadActivity extends AppCompatActivity {
 
         // These receivers drive the chain of steps. They stay registered until onDestroy, so a step
         // that ends while this screen is in the background still moves the chain on.
-        LocalBroadcastManager.getInstance(this).registerReceiver(priceSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.prices.sync.complete"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(dataSyncServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.API_SYNC"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(dataUpgradeServiceReceiver, new IntentFilter("za.co.lannelor.clinicalteacher.intent.action.UPGRADE_COMPLETE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(priceSyncServiceReceiver, new IntentFilter(PurchaseSyncService.SYNC_PRICES_COMPLETE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataSyncServiceReceiver, new IntentFilter(LannelorApiSyncService.SYNC_API_COMPLETE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataUpgradeServiceReceiver, new IntentFilter(UpgradeService.SYNC_UPGRADE_COMPLETE));
 
         // Sync data (try login with old credentials, then sync application products)
         tryExecuteDataLoad();
@@ -114,7 +114,7 @@ public class StartupLoadActivity extends AppCompatActivity {
         // Clearing the upgrade flag makes later runs skip the legacy credential migration and the
         // upgrade service.
         editor.putBoolean(LannelorApplication.SETTING_KEY_RUN_STARTUP_LOAD, false);
-        editor.putBoolean("requires_upgraded_from_old_app", false);
+        editor.putBoolean(LannelorApplication.SETTING_KEY_REQUIRES_UPGRADE_FROM_OLD_APP, false);
         editor.apply();
 
         showReadyUi();
@@ -138,10 +138,10 @@ public class StartupLoadActivity extends AppCompatActivity {
 
         // A missing flag reads as true, so a fresh install takes the legacy path and later runs
         // the upgrade service. Only onLastTaskComplete writes it false.
-        if (application.getSettings().getBoolean("requires_upgraded_from_old_app", true)) {
+        if (application.getSettings().getBoolean(LannelorApplication.SETTING_KEY_REQUIRES_UPGRADE_FROM_OLD_APP, true)) {
 
             // get old settings
-            SharedPreferences oldSettings = application.getSharedPreferences("lannelor_prefs", 0);
+            SharedPreferences oldSettings = application.getSharedPreferences("lannelor_prefs", Context.MODE_PRIVATE);
 
             // The old UUID and token are only used when the legacy file holds an application_uuid
             // key.
@@ -187,17 +187,17 @@ public class StartupLoadActivity extends AppCompatActivity {
     protected void startProductDataSync() {
         // Step one of the chain. The service's API sync broadcast is what triggers the price sync.
         Intent syncIntent = new Intent(this, LannelorApiSyncService.class);
-        syncIntent.putExtra("sync_products", true);
-        syncIntent.putExtra("FLAG_SYNC_ENTITLEMENTS", true);
-        syncIntent.putExtra("FLAG_SYNC_DOWNLOADS", true);
-        syncIntent.putExtra("FLAG_SHOW_NOTIFICATION", false);
+        syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_PRODUCTS, true);
+        syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_ENTITLEMENTS, true);
+        syncIntent.putExtra(LannelorApiSyncService.FLAG_SYNC_DOWNLOADS, true);
+        syncIntent.putExtra(LannelorApiSyncService.FLAG_SHOW_NOTIFICATION, false);
         startService(syncIntent);
     }
 
     @UiThread
     protected void startPriceDataSync() {
         Intent syncIntent = new Intent(this, PurchaseSyncService.class);
-        syncIntent.putExtra("flag_sync_prices", true);
+        syncIntent.putExtra(PurchaseSyncService.FLAG_SYNC_PRICES, true);
         startService(syncIntent);
     }
 
@@ -238,7 +238,7 @@ public class StartupLoadActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             // check if we need to also upgrade data after app update...
-            if (LannelorApplication.instance().getSettings().getBoolean("requires_upgraded_from_old_app", true)) {
+            if (LannelorApplication.instance().getSettings().getBoolean(LannelorApplication.SETTING_KEY_REQUIRES_UPGRADE_FROM_OLD_APP, true)) {
                 // run the upgrade service
                 showUpgradeProgressUi();
                 startUpgradeDataSync();
@@ -312,7 +312,7 @@ public class StartupLoadActivity extends AppCompatActivity {
     private void completeLoadUp() {
         // start activity to show drawers / books
         Intent loadUpActivity = new Intent(this, BrowseActivity.class);
-        loadUpActivity.putExtra("flag_show_drawer_load", true);
+        loadUpActivity.putExtra(BrowseActivity.FLAG_SHOW_DRAWER_LOAD, true);
         startActivity(loadUpActivity);
         // Finishing removes this screen from the back stack.
         finish();
