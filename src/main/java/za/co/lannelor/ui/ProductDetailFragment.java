@@ -384,7 +384,7 @@ public class ProductDetailFragment extends Fragment implements LoaderManager.Loa
 
 	@OnClick({R.id.summary, R.id.action_button, R.id.fab})
 	protected void openLibraryItem() {
-		ProductDetailActivity activity = ((ProductDetailActivity) getActivity());
+		ProductDetailActivity activity = (ProductDetailActivity) getActivity();
 		if (libraryItem != null) {
 			activity.openLibraryItem(libraryItem);
 		}
